@@ -1,5 +1,9 @@
 package org.apache.hadoop.hbase.client;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +18,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.classification.InterfaceAudience;
 import org.apache.hadoop.hbase.classification.InterfaceStability;
 import org.apache.hadoop.hbase.ipc.RpcControllerFactory;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
 
 /**
@@ -27,6 +32,7 @@ import org.apache.hadoop.hbase.util.Pair;
 @InterfaceStability.Stable
 public class ParallelClientScanner extends AbstractClientScanner {
   final Log LOG = LogFactory.getLog(ParallelClientScanner.class);
+  public static final String PARALLEL_SCAN_RANGES = "hyperbase.parallel.scan.ranges";
   /**
    * Sub-scanners ready to be read, either idle or holding a row or exception fetched by a Worker.
    * next() takes from here and Workers put scanners back.
@@ -63,8 +69,8 @@ public class ParallelClientScanner extends AbstractClientScanner {
                     RpcControllerFactory controllerFactory, ExecutorService pool,
                     int primaryOperationTimeout) throws IOException, InterruptedException  {
     List<Scan> scans = new ArrayList<Scan>();
-    if (scan.getParallelScanRanges() != null) {
-      List<Pair<byte[], byte[]>> subRanges = scan.getParallelScanRanges();
+    if (getParallelScanRanges(scan) != null) {
+      List<Pair<byte[], byte[]>> subRanges = getParallelScanRanges(scan);
       for (Pair<byte[], byte[]> p : subRanges) {
         Scan newScan = new Scan(scan);
         newScan.setStartRow(p.getFirst());
@@ -129,6 +135,38 @@ public class ParallelClientScanner extends AbstractClientScanner {
     }
   }
 
+  /**
+   * Ranges are kept in the scan's PARALLEL_SCAN_RANGES attribute: their count, then each start and
+   * stop row as a length-prefixed byte array.
+   */
+  public static void setParallelScanRanges(Scan scan, List<Pair<byte[], byte[]>> ranges)
+      throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(ranges.size());
+    for (Pair<byte[], byte[]> range : ranges) {
+      Bytes.writeByteArray(out, range.getFirst());
+      Bytes.writeByteArray(out, range.getSecond());
+    }
+    scan.setAttribute(PARALLEL_SCAN_RANGES, bytes.toByteArray());
+  }
+
+  /**
+   * Null when the scan carries no parallel scan ranges.
+   */
+  public static List<Pair<byte[], byte[]>> getParallelScanRanges(Scan scan) throws IOException {
+    byte[] bytes = scan.getAttribute(PARALLEL_SCAN_RANGES);
+    if (bytes == null) {
+      return null;
+    }
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+    List<Pair<byte[], byte[]>> ranges = new ArrayList<Pair<byte[], byte[]>>();
+    for (int i = in.readInt(); i > 0; i--) {
+      ranges.add(new Pair<byte[], byte[]>(Bytes.readByteArray(in), Bytes.readByteArray(in)));
+    }
+    return ranges;
+  }
+
   @Override
   public void close() {
     for (ClientScanner scanner : allScanners) {
@@ -171,7 +209,7 @@ public class ParallelClientScanner extends AbstractClientScanner {
         throw e;
       }
       // With a prefetched row waiting, next() will not block, whatever the scanner's state.
-      return (result == null && scanner.wouldBlock());
+      return (result == null && scanner.getCacheSize() == 0);
     }
 
     public void refresh() throws IOException {

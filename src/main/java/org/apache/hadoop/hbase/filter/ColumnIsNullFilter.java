@@ -52,6 +52,11 @@ public class ColumnIsNullFilter extends FilterBase {
      * target, the column cannot appear later in the row, so further cells are skipped.
      */
     @Override
+    public ReturnCode filterKeyValue(Cell v) {
+        filterKeyValueAnyWay(v);
+        return ReturnCode.INCLUDE;
+    }
+
     public void filterKeyValueAnyWay(Cell v) {
         // after found!
         if (founded || passed) {

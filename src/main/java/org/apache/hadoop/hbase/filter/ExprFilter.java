@@ -59,6 +59,11 @@ public class ExprFilter extends FilterBase {
     }
 
     @Override
+    public ReturnCode filterKeyValue(Cell ignored) {
+        return ReturnCode.INCLUDE;
+    }
+
+    @Override
     public void filterRowCells(List<Cell> ignored) throws IOException {
         // Cells are converted to KeyValue because the eval context takes a KeyValue list. The
         // converted list is written back into ignored.

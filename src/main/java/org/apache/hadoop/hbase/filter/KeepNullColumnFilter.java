@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.classification.InterfaceAudience;
 import org.apache.hadoop.hbase.classification.InterfaceStability;
@@ -85,6 +86,11 @@ public class KeepNullColumnFilter extends FilterBase {
   }
   
   @Override
+  public ReturnCode filterKeyValue(Cell v) {
+    filterKeyValueAnyWay(v);
+    return ReturnCode.INCLUDE;
+  }
+
   public void filterKeyValueAnyWay(Cell v) {
     // The row is taken from the first cell after reset and is used to build placeholder cells.
     if (row == null) {
@@ -94,7 +100,9 @@ public class KeepNullColumnFilter extends FilterBase {
       // Qualifiers below the cell are passed over as not found, and an equal one is marked found.
       // The loop stops at the first qualifier above the cell so a later cell can still match it.
       while (index < qualifiers.size()) {
-        int res = CellUtil.compareQualifier(v, qualifiers.get(index).getQualifier());
+        byte[] q = qualifiers.get(index).getQualifier();
+        int res = Bytes.compareTo(v.getQualifierArray(), v.getQualifierOffset(),
+            v.getQualifierLength(), q, 0, q.length);
         if (res < 0) {
           return;
         }
@@ -123,7 +131,8 @@ public class KeepNullColumnFilter extends FilterBase {
       boolean isAdded = false;
       for (Column q : qualifiers) {
         if (!q.isFounded()) {
-          ignored.add(KeyValue.createFirstDeleteColumnOnRow(row, family, q.getQualifier()));
+          ignored.add(new KeyValue(row, family, q.getQualifier(), HConstants.LATEST_TIMESTAMP,
+              KeyValue.Type.DeleteColumn));
           isAdded = true;
         }
       }

@@ -39,6 +39,11 @@ public class LOBFilter extends FilterBase {
   }
 
   @Override
+  public ReturnCode filterKeyValue(Cell ignored) {
+    return ReturnCode.INCLUDE;
+  }
+
+  @Override
   public void filterRowCells(List<Cell> rowCells) throws IOException {
     List<KeyValue> kvs = new ArrayList<>(rowCells.size());
     for (Cell c : rowCells) {

@@ -11,7 +11,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.AbstractClientScanner;
 import org.apache.hadoop.hbase.client.Get;
@@ -23,6 +22,7 @@ import org.apache.hadoop.hbase.filter.FilterList;
 import org.apache.hadoop.hbase.filter.MultiRowRangeFilter;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndex;
+import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndexUtil;
 
 /**
  * Walks an index-table scan and turns index entries into main-table results, buffering them in
@@ -88,7 +88,7 @@ public class GlobalIndexScanner extends AbstractClientScanner {
     // attaching columns are only checked when mainTableScan has no filter
     if (mainTableScan.getFilter() == null) {
       canUseAttachingColumns = secondaryIndex.checkUseAttachingColumns(indexTableScan,
-        mainTableScan, HConstants.HYPERBASE_INDEX_FAMILY);
+        mainTableScan, SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY);
     } else {
       canUseAttachingColumns = false;
     }
@@ -102,7 +102,12 @@ public class GlobalIndexScanner extends AbstractClientScanner {
   private Get initializeGet(Cell indexKV) {
     try {
       byte[] mainRow = secondaryIndex.parseMainRow(KeyValueUtil.ensureKeyValue(indexKV));
-      Get get = new Get(mainTableScan, mainRow);
+      Get get = new Get(mainRow);
+      get.getFamilyMap().putAll(mainTableScan.getFamilyMap());
+      get.setFilter(mainTableScan.getFilter());
+      get.setTimeRange(mainTableScan.getTimeRange().getMin(), mainTableScan.getTimeRange().getMax());
+      get.setMaxVersions(mainTableScan.getMaxVersions());
+      get.setCacheBlocks(mainTableScan.getCacheBlocks());
       return get;
     } catch (Exception e) {
       LOG.error("can not build main row by indexCell " + indexKV + " with index "
@@ -162,7 +167,7 @@ public class GlobalIndexScanner extends AbstractClientScanner {
 
     List<MultiRowRangeFilter.RowRange> rowKeyRanges = new ArrayList<>();
     for (int i = 0; i < lists.size(); i++) {
-      rowKeyRanges.add(new MultiRowRangeFilter.RowRange(lists.get(i), lists.get(i)));
+      rowKeyRanges.add(new MultiRowRangeFilter.RowRange(lists.get(i), true, lists.get(i), true));
     }
     try {
       MultiRowRangeFilter multiRowRangeFilter = new MultiRowRangeFilter(rowKeyRanges);
@@ -192,7 +197,7 @@ public class GlobalIndexScanner extends AbstractClientScanner {
     while (count++ < caching && indexIterator.hasNext()) {
       Result indexResult = indexIterator.next();
       Result mainResult = Result.create(secondaryIndex.buildMainResultFromIndexResult(indexResult,
-        mainTableScan, HConstants.HYPERBASE_INDEX_FAMILY));
+        mainTableScan, SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY));
       if (!mainResult.isEmpty()) {
         cache.add(mainResult);
       }

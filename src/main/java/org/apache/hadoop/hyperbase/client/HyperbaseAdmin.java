@@ -322,7 +322,7 @@ public class HyperbaseAdmin implements Closeable {
 
       TableName indexTableName = SecondaryIndexUtil.getIndexTableName(tableName, indexName);
       HTableDescriptor idxDescriptor = new HTableDescriptor(indexTableName);
-      HColumnDescriptor idxColumn = new HColumnDescriptor(HConstants.HYPERBASE_INDEX_FAMILY);
+      HColumnDescriptor idxColumn = new HColumnDescriptor(SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY);
       // Unit-test runs skip PREFIX encoding and SNAPPY compression.
       if (withCompression && (!isInUt)) {
         idxColumn.setDataBlockEncoding(DataBlockEncoding.PREFIX);
@@ -849,7 +849,7 @@ public class HyperbaseAdmin implements Closeable {
       HColumnDescriptor originalFamily =
           hbaseAdmin.getTableDescriptor(tableName).getFamily(column.getFamily());
       if (originalFamily != null) {
-        originalFamily.remove(HConstants.SPLIT_FAMILY);
+        originalFamily.remove(HColumnDescriptorUtil.SPLIT_FAMILY);
         originalFamily.remove(Bytes.toBytes(DEFAULT_COMPACTION_POLICY_CLASS_KEY));
         hbaseAdmin.modifyColumn(tableName, originalFamily);
       }
@@ -982,7 +982,7 @@ public class HyperbaseAdmin implements Closeable {
           }
           // The reverse check: every local index family in the table must be recorded in zk.
           for (HColumnDescriptor descriptor : tableDescriptor.getColumnFamilies()) {
-            if (descriptor.isLocalIndexFamily()) {
+            if (HColumnDescriptorUtil.isLocalIndexFamily(descriptor)) {
               if (!(local.containsKey(descriptor.getName()))) {
                 isInconsistent = true;
                 sb.append("local index family in table not record in zk, family name : "

@@ -18,16 +18,16 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.AbstractClientScanner;
 import org.apache.hadoop.hbase.client.BufferedMutator;
-import org.apache.hadoop.hbase.client.BufferedMutatorImpl;
+import org.apache.hadoop.hbase.client.BufferedMutatorImplBase;
 import org.apache.hadoop.hbase.client.BufferedMutatorParams;
 import org.apache.hadoop.hbase.client.ClusterConnection;
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.HTableInterface;
+import org.apache.hadoop.hbase.client.Mutation;
 import org.apache.hadoop.hbase.client.ParallelClientScanner;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -41,6 +41,7 @@ import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
+import org.apache.hadoop.hyperbase.fulltextindex.BuilderFields;
 import org.apache.hadoop.hyperbase.fulltextindex.EsConstants;
 import org.apache.hadoop.hyperbase.fulltextindex.client.CompoundedScanner;
 import org.apache.hadoop.hyperbase.fulltextindex.client.FulltextIndexScrollScanner;
@@ -250,6 +251,8 @@ public class HyperbaseHTable extends HTable {
 			}
 			openCount.addAndGet(1);
 		}
+		// The mutator is opened here so that HTable's own puts and flushes go through it.
+		getBufferedMutator();
 	}
 
 
@@ -289,12 +292,12 @@ public class HyperbaseHTable extends HTable {
 			}
 			ResultScanner rs = null;
 			// use a parallel scanner when the scan carries parallel scan ranges.
-			if (scan.getParallelScanRanges() != null) {
+			if (ParallelClientScanner.getParallelScanRanges(scan) != null) {
 				try {
 					LOG.info("use parallelClientScanner.");
 					rs = new ParallelClientScanner(getConfiguration(), scan, getName(), connection,
-							rpcCallerFactory, rpcControllerFactory, pool,
-							connConfiguration.getReplicaCallTimeoutMicroSecondScan());
+							connection.getRpcRetryingCallerFactory(), connection.getRpcControllerFactory(), pool,
+							connection.getConnectionConfiguration().getReplicaCallTimeoutMicroSecondScan());
 				} catch (InterruptedException e) {
 					LOG.warn("use parallelClientScanner. " + e);
 				}
@@ -501,7 +504,7 @@ public class HyperbaseHTable extends HTable {
 				List<AbstractClientScanner> scanners = new ArrayList<AbstractClientScanner>(indexNames.length);
 				// Each partition gets its own sorted scanner, and CompoundedScanner chains them.
 				// For descending order the partitions are taken from last to first in indexNames.
-				if (sb.getOrder() == SortOrder.ASC) {
+				if (BuilderFields.get(sb, "order") == SortOrder.ASC) {
 					for (int i = 0; i < indexNames.length; i++) {
 						scanners.add(new FulltextIndexSortedScanner(indexMeta.client, queryBuilder, sortBuilders, metadata, this, scan, Collections.singletonList(indexNames[i]).toArray(new String[0])));
 					}
@@ -565,7 +568,7 @@ public class HyperbaseHTable extends HTable {
 		if (field != null) {
 			if (sortBuilders.size() == 1 && sortBuilders.get(0) instanceof FieldSortBuilder) {
 				FieldSortBuilder sb = (FieldSortBuilder)sortBuilders.get(0);
-				if (sb.getFieldName().equals(field.getFieldName())) {
+				if (BuilderFields.get(sb, "fieldName").equals(field.getFieldName())) {
 					return sb;
 				}
 			}
@@ -594,7 +597,8 @@ public class HyperbaseHTable extends HTable {
 		mainScan.setAttribute("hyperbase.local.index.query", scanQuery.toByteArray());
 
 		ResultScanner rs = new LocalIndexClientScanner(getConfiguration(), mainScan, getName(), connection,
-				rpcCallerFactory, rpcControllerFactory, pool, connConfiguration.getReplicaCallTimeoutMicroSecondScan());
+				connection.getRpcRetryingCallerFactory(), connection.getRpcControllerFactory(), pool,
+				connection.getConnectionConfiguration().getReplicaCallTimeoutMicroSecondScan());
 		return rs;
 	}
 
@@ -708,9 +712,9 @@ public class HyperbaseHTable extends HTable {
 		String fieldName = field.getFieldName();
 		if (qb instanceof BoolQueryBuilder) {
 			BoolQueryBuilder bqb = (BoolQueryBuilder)qb;
-			List<QueryBuilder> musts = bqb.getMustClauses();
-			List<QueryBuilder> shoulds = bqb.getShouldClauses();
-			List<QueryBuilder> filters = bqb.getFilterClauses();
+			List<QueryBuilder> musts = BuilderFields.get(bqb, "mustClauses");
+			List<QueryBuilder> shoulds = BuilderFields.get(bqb, "shouldClauses");
+			List<QueryBuilder> filters = BuilderFields.get(bqb, "filterClauses");
 			// if query contains optional requirements, just ignore partition resolve here
 			// for simplify, we only process must and filter clauses
 			if (!shoulds.isEmpty()) {
@@ -731,13 +735,13 @@ public class HyperbaseHTable extends HTable {
 			}
 		} else if (qb instanceof TermQueryBuilder) {
 			TermQueryBuilder tqb = (TermQueryBuilder)qb;
-			if (fieldName.equals(tqb.getName())) {
-				return new Pair(tqb.getValue(), tqb.getValue());
+			if (fieldName.equals(BuilderFields.get(tqb, "name"))) {
+				return new Pair(BuilderFields.get(tqb, "value"), BuilderFields.get(tqb, "value"));
 			}
 		} else if (qb instanceof RangeQueryBuilder) {
 			RangeQueryBuilder rqb = (RangeQueryBuilder)qb;
-			if (fieldName.equals(rqb.getName())) {
-				return new Pair(rqb.getFrom(), rqb.getTo());
+			if (fieldName.equals(BuilderFields.get(rqb, "name"))) {
+				return new Pair(BuilderFields.get(rqb, "from"), BuilderFields.get(rqb, "to"));
 			}
 		}
 
@@ -762,7 +766,6 @@ public class HyperbaseHTable extends HTable {
 		return null;
 	}
 
-	@Override
 	protected BufferedMutator getBufferedMutator() throws IOException {
 		// The mutator is created once per instance and runs on the shared static pool.
 		if (mutator == null) {
@@ -770,25 +773,47 @@ public class HyperbaseHTable extends HTable {
 					connection.getRpcRetryingCallerFactory(), connection.getRpcControllerFactory(),
 					new BufferedMutatorParams(getName())
 							.pool(pool)
-							.writeBufferSize(connConfiguration.getWriteBufferSize())
-							.maxKeyValueSize(connConfiguration.getMaxKeyValueSize())) {
+							.writeBufferSize(connection.getConnectionConfiguration().getWriteBufferSize())
+							.maxKeyValueSize(connection.getConnectionConfiguration().getMaxKeyValueSize())) {
 			};
-			mutator.setRpcTimeout(getRpcTimeout());
-			mutator.setOperationTimeout(getOperationTimeout());
 		}
 
 		return mutator;
 	}
 
-	private class BufferedMutatorImplV2 extends BufferedMutatorImpl {
+	private class BufferedMutatorImplV2 extends BufferedMutatorImplBase {
 		BufferedMutatorImplV2(ClusterConnection conn, RpcRetryingCallerFactory rpcCallerFactory,
 				RpcControllerFactory rpcFactory, BufferedMutatorParams params) {
 			super(conn, rpcCallerFactory, rpcFactory, params);
 		}
 
+		/**
+		 * A full buffer is flushed inside super.mutate, so the index and fulltext writes of the
+		 * buffer and the new mutations go first.
+		 */
 		@Override
-		protected void backgroundFlushCommits(boolean synchronous) throws InterruptedIOException,
+		public void mutate(List<? extends Mutation> ms) throws InterruptedIOException,
 		RetriesExhaustedWithDetailsException {
+			long size = 0;
+			for (Mutation m : ms) {
+				size += m.heapSize();
+			}
+			if (getCurrentWriteBufferSize() + size > getWriteBufferSize()) {
+				List<Row> rows = new ArrayList<Row>(getWriteBuffer());
+				rows.addAll(ms);
+				backgroundFlushCommits(rows);
+			}
+			super.mutate(ms);
+		}
+
+		@Override
+		public synchronized void flush() throws InterruptedIOException,
+		RetriesExhaustedWithDetailsException {
+			backgroundFlushCommits(getWriteBuffer());
+			super.flush();
+		}
+
+		private void backgroundFlushCommits(List<Row> buffer) throws InterruptedIOException {
 			// The read lock is held while the index and fulltext writes run. A metadata reload in
 			// IndexMeta.initialize waits until they finish and cannot swap the index tables
 			// mid-flush.
@@ -796,7 +821,7 @@ public class HyperbaseHTable extends HTable {
 			try {
 				if (!indexMeta.globalIndexes.isEmpty() && indexMeta.isClientInsert) {
 					// generate index put operation
-					for (Row r : getWriteAsyncBuffer()) {
+					for (Row r : buffer) {
 						if (r instanceof Put) {
 							Put put = (Put)r;
 							for (byte[] indexName : indexMeta.globalIndexes.keySet()) {
@@ -804,7 +829,7 @@ public class HyperbaseHTable extends HTable {
 								HTableInterface htable = indexMeta.globalIndexTables.get(indexName);
 								// EMPTY_RESULT stands for the row's previous state, so the index
 								// entry is derived from the Put alone.
-								Put indexPut = secondary.genIndexPut(Result.EMPTY_RESULT, put, HConstants.HYPERBASE_INDEX_FAMILY);
+								Put indexPut = secondary.genIndexPut(Result.EMPTY_RESULT, put, SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY);
 								htable.put(indexPut);
 							}
 						}
@@ -814,7 +839,7 @@ public class HyperbaseHTable extends HTable {
 					}
 				}
 				if (null != indexMeta.fulltext && indexMeta.isClientInsert) {
-					for (Row r : getWriteAsyncBuffer()) {
+					for (Row r : buffer) {
 						if (r instanceof Put) {
 							Put put = (Put)r;
 							IndexRequest request = indexMeta.fulltext.buildIndexRequestFromPut(put);
@@ -831,15 +856,12 @@ public class HyperbaseHTable extends HTable {
 					requests.clear();
 				}
 			} catch (IOException e) {
-				// Wrapping keeps the overridden signature. The exception leaves before
-				// super.backgroundFlushCommits, so the main-table buffer is not flushed when an
-				// index or fulltext write fails.
+				// The exception leaves before the callers' data flush, so the main-table buffer is
+				// not flushed when an index or fulltext write fails.
 				throw new InterruptedIOException(e.getMessage());
 			} finally {
 				indexMeta.lock.readLock().unlock();
 			}
-
-			super.backgroundFlushCommits(synchronous);
 		}
 
 		private void writeToEsAndHandleRetry(List<ActionRequest> actionRequests) throws ElasticsearchException, IOException {

@@ -146,13 +146,13 @@ public class LocalIndexClientScanner extends AbstractClientScanner {
     closed = true;
   }
 
-  @Override public boolean wouldBlock() {
+  public boolean wouldBlock() {
     if (closed) {
       return false;
     }
     // True when any queued scanner would block, not only the current one.
     for (AbstractClientScanner scanner : scanners) {
-      if (scanner.wouldBlock()) {
+      if (((ClientScanner) scanner).getCacheSize() == 0) {
         return true;
       }
     }

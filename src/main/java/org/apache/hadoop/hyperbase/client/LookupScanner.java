@@ -120,7 +120,7 @@ public class LookupScanner extends AbstractClientScanner {
 						|| Bytes.compareTo(p.getFirst(), p.getSecond()) > 0) {
 					throw new IOException("find invalid start/stop key.");
 				}
-				ranges.add(new RowRange(p.getFirst(), p.getSecond()));
+				ranges.add(new RowRange(p.getFirst(), true, p.getSecond(), false));
 			}
 
 			// merge overlap rows
@@ -159,8 +159,8 @@ public class LookupScanner extends AbstractClientScanner {
 						loc = this.connection.getRegionLocation(this.tableName,
 								loc.getRegionInfo().getEndKey(), false);
 						insertRangeIntoRegion(m, loc, new RowRange(loc
-								.getRegionInfo().getStartKey(), range
-								.getStopRow()));
+								.getRegionInfo().getStartKey(), true, range
+								.getStopRow(), false));
 						// The last region's empty end key sorts before every row, so without this
 						// break the loop would keep asking for the same region.
 						if (isLastRegion(loc))
@@ -253,7 +253,7 @@ public class LookupScanner extends AbstractClientScanner {
 			// Only a real gap starts a new range. A start equal to the current stop is joined to
 			// it.
 			if (Bytes.BYTES_COMPARATOR.compare(stop, tmp[i].getStartRow()) < 0) {
-				merged.add(new RowRange(start, stop));
+				merged.add(new RowRange(start, true, stop, false));
 				start = tmp[i].getStartRow();
 				stop = tmp[i].getStopRow();
 			} else if (Bytes.BYTES_COMPARATOR.compare(stop, tmp[i].getStopRow()) < 0) {
@@ -261,7 +261,7 @@ public class LookupScanner extends AbstractClientScanner {
 			}
 		}
 
-		merged.add(new RowRange(start, stop));
+		merged.add(new RowRange(start, true, stop, false));
 		if (LOG.isDebugEnabled()) {
 			for (int i = 0; i < merged.size(); i++) {
 				LOG.debug("range start : " + Bytes.toString(merged.get(i).getStartRow()) + 

@@ -3,7 +3,6 @@ package org.apache.hadoop.hyperbase.datatype;
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.util.Bytes;
 
-import transwarp.com.google.common.base.Utf8;
 
 /**
  * Fixed width even for strings: a flag byte, fixLength bytes of UTF-8 zero-padded or truncated,
@@ -57,7 +56,7 @@ public class VarcharHDataType extends FixedLengthDataType<String>{
       sb = Bytes.copy(sb, 0, length);
     }
     // Capped at length so decode never reads past the text area.
-    byte[] lb = Bytes.toBytes(Math.min(Utf8.encodedLength(str), length));
+    byte[] lb = Bytes.toBytes(Math.min(Bytes.toBytes(str).length, length));
     return Bytes.add(nullFlag, sb, lb);
   }
   public static String decodeVarchar(byte[] bytes, int offset, int length){

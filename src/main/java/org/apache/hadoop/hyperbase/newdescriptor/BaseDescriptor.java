@@ -13,7 +13,6 @@ import java.util.TreeSet;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
@@ -23,6 +22,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hyperbase.client.HyperbaseAdmin;
 import org.apache.hadoop.hyperbase.metadata.HyperbaseMetadata;
 import org.apache.hadoop.hyperbase.metadata.schema.HyperbaseTableSchema;
+import org.apache.hadoop.hyperbase.util.HColumnDescriptorUtil;
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -94,7 +94,7 @@ public class BaseDescriptor extends Descriptor {
     jgen.writeArrayFieldStart(BASE_DESCRIPTOR_FAMILIES);
     for (HColumnDescriptor column : columnDescriptors) {
       // skip local index family here
-      if (column.isLocalIndexFamily()) {
+      if (HColumnDescriptorUtil.isLocalIndexFamily(column)) {
         continue;
       }
       // skip L family when themis is enable
@@ -173,7 +173,7 @@ public class BaseDescriptor extends Descriptor {
       }
       // SPLIT_FAMILY is stored as boolean bytes. Any text other than "true" (case ignored) becomes
       // false.
-      if (Bytes.equals(HConstants.SPLIT_FAMILY, Bytes.toBytes(k))) {
+      if (Bytes.equals(HColumnDescriptorUtil.SPLIT_FAMILY, Bytes.toBytes(k))) {
         column.setValue(Bytes.toBytes(k), Bytes.toBytes(Boolean.parseBoolean((node.get(k).getTextValue()))));
       } else {
         // getTextValue is null for non-text JSON, so an unquoted value such as "BLOCKSIZE":65536
@@ -408,7 +408,7 @@ public class BaseDescriptor extends Descriptor {
       // and, with themis on, the L family are exempt.
       if (!cfs.containsKey(column.getNameAsString())) {
         // should delete this column family, unless it is a local index family
-        if (column.isLocalIndexFamily()) {
+        if (HColumnDescriptorUtil.isLocalIndexFamily(column)) {
           continue;
         }
 

@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
@@ -27,6 +26,7 @@ import org.apache.hadoop.hyperbase.secondaryindex.CombineIndex;
 import org.apache.hadoop.hyperbase.secondaryindex.IndexedColumn;
 import org.apache.hadoop.hyperbase.secondaryindex.LOBIndex;
 import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndex;
+import org.apache.hadoop.hyperbase.util.HColumnDescriptorUtil;
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 import org.mortbay.log.Log;
@@ -498,9 +498,9 @@ public abstract class IndexDescriptor extends Descriptor {
             // SPLIT_FAMILY is stored as boolean bytes, so it is compared and set as bytes. Its
             // value is read as JSON text, and Boolean.parseBoolean turns anything except "true"
             // (in any case) into false.
-            if(Bytes.equals(HConstants.SPLIT_FAMILY, Bytes.toBytes(k))) {
-              if(!Bytes.equals(indexCFDesc.getValue(HConstants.SPLIT_FAMILY), Bytes.toBytes(Boolean.parseBoolean(indexNode.get(k).getTextValue())))) {
-                indexCFDesc.setValue(HConstants.SPLIT_FAMILY, Bytes.toBytes(Boolean.parseBoolean(indexNode.get(k).getTextValue())));
+            if(Bytes.equals(HColumnDescriptorUtil.SPLIT_FAMILY, Bytes.toBytes(k))) {
+              if(!Bytes.equals(indexCFDesc.getValue(HColumnDescriptorUtil.SPLIT_FAMILY), Bytes.toBytes(Boolean.parseBoolean(indexNode.get(k).getTextValue())))) {
+                indexCFDesc.setValue(HColumnDescriptorUtil.SPLIT_FAMILY, Bytes.toBytes(Boolean.parseBoolean(indexNode.get(k).getTextValue())));
                 indexCfTips.append("\n set " + k + " to " + indexNode.get(k).getTextValue());
               }
               continue;

@@ -87,8 +87,11 @@ public abstract class BaseSecondaryIndex implements SecondaryIndex {
     if(delete.getFamilyCellMap().isEmpty()) {
       return true;
     }
-    if (!delete.getColumn(column.getFamily(), column.getQualifier()).isEmpty()) {
-      return true;
+    List<Cell> cells = delete.getFamilyCellMap().get(column.getFamily());
+    for (int i = 0; cells != null && i < cells.size(); i++) {
+      if (CellUtil.matchingQualifier(cells.get(i), column.getQualifier())) {
+        return true;
+      }
     }
     if (delete.getFamilyCellMap().containsKey(column.getFamily())
         && CellUtil.isDeleteFamily(delete.getFamilyCellMap()

@@ -12,7 +12,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
@@ -258,7 +257,7 @@ public class CombineIndex extends BaseSecondaryIndex {
           combineIndexKV.result.get(i).setSecond(mockCell);
         } else {
           if (((Put) m).has(family, qualifier)) {
-            combineIndexKV.result.get(i).setSecond(m.getColumn(family, qualifier).get(0));
+            combineIndexKV.result.get(i).setSecond(((Put) m).get(family, qualifier).get(0));
           }
         }
       } else {
@@ -295,7 +294,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         Cell cell = result.getColumnLatestCell(f, q);
         if (m instanceof Put) {
           if (((Put) m).has(f, q)) {
-            cell = m.getColumn(f, q).get(0);
+            cell = ((Put) m).get(f, q).get(0);
           }
         } else if (m instanceof Delete) {
           Map<byte[], List<Cell>> familyMaps = m.getFamilyCellMap();
@@ -412,7 +411,7 @@ public class CombineIndex extends BaseSecondaryIndex {
       // present.
       if (isValid) {
         KeyValue createdKV = new KeyValue(Bytes.add(value, externalValues), familyName,
-            HConstants.HYPERBASE_INDEX_QUALIFIER, timeStamp,
+            SecondaryIndexUtil.HYPERBASE_INDEX_QUALIFIER, timeStamp,
             isDelete ? KeyValue.Type.Delete : KeyValue.Type.Put, null);
         return createdKV;
       } else {

@@ -9,6 +9,7 @@ import java.util.NavigableMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.KeyValueUtil;
@@ -84,9 +85,9 @@ public class LOBIndex extends BaseSecondaryIndex {
 
         for(Cell cell : cells) {
           KeyValue kv = KeyValueUtil.ensureKeyValue(cell);
-          if (kv.isDeleteFamily()) {
+          if (CellUtil.isDeleteFamily(kv)) {
             indexDelete.deleteFamily(familyName, kv.getTimestamp());
-          } else if (kv.isDeleteColumnOrFamily()) {
+          } else if (CellUtil.isDeleteColumnOrFamily(kv)) {
             indexDelete.deleteColumns(familyName, kv.getQualifier(), kv.getTimestamp());
           }
         }

@@ -22,6 +22,9 @@ public class SecondaryIndexUtil {
   private static final HashMap<String, String> secondaryIndexSimpleNameToClassName = new HashMap<String, String>();
 
   public static final Log LOG = LogFactory.getLog(SecondaryIndexUtil.class);
+  // family and qualifier of the cells in a global index table
+  public static final byte[] HYPERBASE_INDEX_FAMILY = Bytes.toBytes("f");
+  public static final byte[] HYPERBASE_INDEX_QUALIFIER = Bytes.toBytes("q");
   /**
    * Splits "NAME|rest" at the first '|': group 1 is the index name, group 2 the arguments.
    */

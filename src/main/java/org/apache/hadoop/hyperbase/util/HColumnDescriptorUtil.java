@@ -1,7 +1,6 @@
 package org.apache.hadoop.hyperbase.util;
 
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hyperbase.datatype.TypeException;
@@ -11,6 +10,9 @@ import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndexUtil;
 public class HColumnDescriptorUtil {
   public final static byte[] FILL_FAMILY_READ_WRITE_DEFAULT = Bytes
       .toBytes("FILL_FAMILY_READ_WRITE_DEFAULT");
+  public final static byte[] SPLIT_FAMILY = Bytes.toBytes("SPLIT_FAMILY");
+  public final static byte[] HALF_HFILE_READER_PARSE_CLASS_KEY = Bytes
+      .toBytes("HALF_HFILE_READER_PARSE_CLASS_KEY");
   
   public static void setFillFamilyReadWriteDefault(HColumnDescriptor columnDescriptor,
       boolean fill) {
@@ -31,7 +33,7 @@ public class HColumnDescriptorUtil {
 
   public static void setHalfHFileReaderParseClassKey(HColumnDescriptor columnDescriptor,
       SecondaryIndex secondaryIndex) throws TypeException {
-    columnDescriptor.setValue(HConstants.HALF_HFILE_READER_PARSE_CLASS_KEY, secondaryIndex.toPb()
+    columnDescriptor.setValue(HALF_HFILE_READER_PARSE_CLASS_KEY, secondaryIndex.toPb()
         .toByteArray());
   }
 
@@ -40,7 +42,7 @@ public class HColumnDescriptorUtil {
    * tell the two apart.
    */
   public static SecondaryIndex getHalfHFileReaderParseClassKey(HColumnDescriptor columnDescriptor) {
-    byte[] value = columnDescriptor.getValue(HConstants.HALF_HFILE_READER_PARSE_CLASS_KEY);
+    byte[] value = columnDescriptor.getValue(HALF_HFILE_READER_PARSE_CLASS_KEY);
     if (null != value) {
       try {
         return SecondaryIndexUtil.constructSecondaryIndexFromPb(HyperbaseProtos.SecondaryIndex
@@ -52,12 +54,19 @@ public class HColumnDescriptorUtil {
     return null;
   }
 
+  /**
+   * A local index or LOB family carries the half-HFile parse class of its index.
+   */
+  public static boolean isLocalIndexFamily(HColumnDescriptor columnDescriptor) {
+    return columnDescriptor.getValue(HALF_HFILE_READER_PARSE_CLASS_KEY) != null;
+  }
+
   public static void setSplitFamily(HColumnDescriptor columnDescriptor, boolean split) {
-    columnDescriptor.setValue(HConstants.SPLIT_FAMILY, Bytes.toBytes(split + ""));
+    columnDescriptor.setValue(SPLIT_FAMILY, Bytes.toBytes(split + ""));
   }
 
   public static boolean isSplitFamily(HColumnDescriptor columnDescriptor) {
-    byte[] value = columnDescriptor.getValue(HConstants.SPLIT_FAMILY);
+    byte[] value = columnDescriptor.getValue(SPLIT_FAMILY);
     if (null != value) {
       try {
         // setSplitFamily stores the text "true" or "false", so Bytes.toBoolean, which takes only a

@@ -19,6 +19,7 @@ import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.hyperbase.client.BaseIndexHTable;
+import org.apache.hadoop.hyperbase.fulltextindex.BuilderFields;
 import org.apache.hadoop.hyperbase.fulltextindex.EsConstants;
 import org.apache.hadoop.hyperbase.fulltextindex.exception.ConfMissingException;
 import org.apache.hadoop.hyperbase.fulltextindex.metadata.Mapping;
@@ -266,7 +267,7 @@ public class FulltextIndexHTable extends BaseIndexHTable {
 
         // Rows are globally ordered only if indexNames lists partitions in ascending order; each
         // index's own hits are sorted by the search. DESC walks the list backwards.
-        if (sb.getOrder() == SortOrder.ASC) {
+        if (BuilderFields.get(sb, "order") == SortOrder.ASC) {
           for (int i = 0; i < indexNames.length; i++) {
             scanners.add(new FulltextIndexSortedScanner(client, queryBuilder, sortBuilders, metadata, table, scan,
                 Collections.singletonList(indexNames[i]).toArray(new String[0])));
@@ -314,7 +315,7 @@ public class FulltextIndexHTable extends BaseIndexHTable {
     }
 
     FieldSortBuilder sb = (FieldSortBuilder) sortBuilders.get(0);
-    if (sb.getFieldName().equals(field.getFieldName())) {
+    if (BuilderFields.get(sb, "fieldName").equals(field.getFieldName())) {
       return sb;
     } else {
       return null;
@@ -352,9 +353,9 @@ public class FulltextIndexHTable extends BaseIndexHTable {
     String fieldName = field.getFieldName();
     if (qb instanceof BoolQueryBuilder) {
       BoolQueryBuilder bqb = (BoolQueryBuilder) qb;
-      List<QueryBuilder> musts = bqb.getMustClauses();
-      List<QueryBuilder> shoulds = bqb.getShouldClauses();
-      List<QueryBuilder> filters = bqb.getFilterClauses();
+      List<QueryBuilder> musts = BuilderFields.get(bqb, "mustClauses");
+      List<QueryBuilder> shoulds = BuilderFields.get(bqb, "shouldClauses");
+      List<QueryBuilder> filters = BuilderFields.get(bqb, "filterClauses");
 
       if (!shoulds.isEmpty()) {
         return null;
@@ -374,13 +375,13 @@ public class FulltextIndexHTable extends BaseIndexHTable {
 
     } else if (qb instanceof TermQueryBuilder) {
       TermQueryBuilder tqb = (TermQueryBuilder) qb;
-      if (fieldName.equals(tqb.getName())) {
-        return new Pair<Object, Object>(tqb.getValue(), tqb.getValue());
+      if (fieldName.equals(BuilderFields.get(tqb, "name"))) {
+        return new Pair<Object, Object>(BuilderFields.get(tqb, "value"), BuilderFields.get(tqb, "value"));
       }
     } else if (qb instanceof RangeQueryBuilder) {
       RangeQueryBuilder rqb = (RangeQueryBuilder) qb;
-      if (fieldName.equals(rqb.getName())) {
-        return new Pair<Object, Object>(rqb.getFrom(), rqb.getTo());
+      if (fieldName.equals(BuilderFields.get(rqb, "name"))) {
+        return new Pair<Object, Object>(BuilderFields.get(rqb, "from"), BuilderFields.get(rqb, "to"));
       }
     }
     return null;

@@ -11,7 +11,7 @@ import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.index.query.QueryBuilder;
 
 /**
- * Scroll scanner that opens its scroll with NOT_COUNT_SCAN. Unlike
+ * Scroll scanner that opens its scroll with SCAN. Unlike
  * FulltextIndexTotalHitScrollScanner, it does not implement TotalHit.
  */
 public class FulltextIndexScrollScanner extends AbstractFulltextIndexScrollScanner {
@@ -28,7 +28,7 @@ public class FulltextIndexScrollScanner extends AbstractFulltextIndexScrollScann
     if (scrollId == null) {
       SearchRequestBuilder requestBuilder = client.prepareSearch(indexNames).setTypes("default")
           .setQuery(queryBuilder).setSize(searchSize).setScroll(TimeValue.timeValueMinutes(1))
-          .setSearchType(SearchType.NOT_COUNT_SCAN);
+          .setSearchType(SearchType.SCAN);
       setFetchSourceOrFields(requestBuilder);
       if (LOG.isDebugEnabled()) {
         LOG.info("index size : " + indexNames.length);
