@@ -37,11 +37,11 @@ public class KVProcessor {
 	}
 	
 	/**
-	 * Returns one shared instance. Only the first call's metadata is used, and values accumulate
-	 * across all callers.
+	 * Returns one shared instance while the metadata stays the same, and values accumulate across
+	 * its callers. Other metadata starts a new instance.
 	 */
 	public static synchronized KVProcessor builderHKeyValue(HyperbaseMetadata hmetadata) {
-		if(kvp==null){
+		if(kvp==null || metadata != hmetadata){
 			kvp=new KVProcessor(hmetadata);
 		}
 		return kvp;
@@ -175,8 +175,8 @@ public class KVProcessor {
 			return (byte[]) this.currObject;
 		}
 		
-		public String getBoolean() {
-			return (String) this.currObject;
+		public Boolean getBoolean() {
+			return (Boolean) this.currObject;
 		}
 		
 		/**
