@@ -1050,7 +1050,7 @@ public class HyperbaseAdmin implements Closeable {
   /**
    * Without a schema, no check is made. Columns without a type take the schema type; this mutates
    * the index. A declared type must match the schema type, and a column missing from the schema is
-   * rejected.
+   * rejected. An empty qualifier stands for a whole family, as in a LOB, and has no one type.
    */
   private void checkIndex(HyperbaseMetadata metadata, SecondaryIndex index)
       throws TypeException {
@@ -1058,6 +1058,8 @@ public class HyperbaseAdmin implements Closeable {
     if (schema == null)
       return;
     for (IndexedColumn column : index.getIndexedColumnInfos()) {
+      if (column.getQualifier().length == 0)
+        continue;
       HDataType columnType = schema
           .getColumnType(column.getFamily(), column.getQualifier());
       if (columnType == null) {

@@ -171,10 +171,10 @@ public class BaseDescriptor extends Descriptor {
       if (BASE_DESCRIPTOR_FAMILY.equals(k)) {
         continue;
       }
-      // SPLIT_FAMILY is stored as boolean bytes. Any text other than "true" (case ignored) becomes
-      // false.
+      // SPLIT_FAMILY is stored as text, as setSplitFamily writes it. Any text other than "true"
+      // (case ignored) becomes false.
       if (Bytes.equals(HColumnDescriptorUtil.SPLIT_FAMILY, Bytes.toBytes(k))) {
-        column.setValue(Bytes.toBytes(k), Bytes.toBytes(Boolean.parseBoolean((node.get(k).getTextValue()))));
+        HColumnDescriptorUtil.setSplitFamily(column, Boolean.parseBoolean(node.get(k).getTextValue()));
       } else {
         // getTextValue is null for non-text JSON, so an unquoted value such as "BLOCKSIZE":65536
         // is rejected, just like a blank string.

@@ -186,10 +186,7 @@ public abstract class IndexDescriptor extends Descriptor {
     jgen.writeStartObject();
     jgen.writeObjectField(DESCRIPTOR_INDEX_COLUMNINFO_FAMILY, Bytes.toString(info.getColumn().getFamily().toByteArray()));
     jgen.writeObjectField(DESCRIPTOR_INDEX_COLUMNINFO_QUALIFY, Bytes.toString(info.getColumn().getQualifier().toByteArray()));
-    // lob leaves SEGMENT_LENGTH out.
-    if(!"lob".equals(getIdentify())) {
-      jgen.writeObjectField(DESCRIPTOR_INDEX_COLUMNINFO_SEGMENTLENGTH, String.valueOf(info.getSegmentLength()));
-    }
+    jgen.writeObjectField(DESCRIPTOR_INDEX_COLUMNINFO_SEGMENTLENGTH, String.valueOf(info.getSegmentLength()));
     // -1 means no location, so LOCATION is left out and parsing restores -1.
     if(DEFAULT_DESCRIPTOR_INDEX_COLUMNINFO_LOCATION != info.getLocation()) {
       jgen.writeObjectField(DESCRIPTOR_INDEX_COLUMNINFO_LOCATION, info.getLocation());
