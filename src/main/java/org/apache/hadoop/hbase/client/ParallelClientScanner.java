@@ -209,7 +209,8 @@ public class ParallelClientScanner extends AbstractClientScanner {
         throw e;
       }
       // With a prefetched row waiting, next() will not block, whatever the scanner's state.
-      return (result == null && scanner.getCacheSize() == 0);
+      // Only a scanner that must still go to the server would block; a closed one is exhausted.
+      return (result == null && scanner.getCacheSize() == 0 && !scanner.closed);
     }
 
     public void refresh() throws IOException {

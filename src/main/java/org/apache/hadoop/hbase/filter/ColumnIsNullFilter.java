@@ -84,17 +84,12 @@ public class ColumnIsNullFilter extends FilterBase {
             ignored.clear();
             needFilterRow = true;
         } else {
-            // Here we can be sure:
-
-            // 1. filterKeyValueAnyWay() has been called.
-            // 2. row != null.
-
             // Fill one cell that contains row data.
             // So if this row was filtered out, we can get the current row in this call back.
-            assert row != null;
             // A first-on-row KeyValue is added only when no cells remain, so the row key still
-            // reaches the caller.
-            if (ignored.isEmpty()) {
+            // reaches the caller. The region scanner also calls this with no cells once it reaches
+            // the stop row, when no row has been seen since reset.
+            if (row != null && ignored.isEmpty()) {
                 ignored.add(KeyValue.createFirstOnRow(row));
             }
         }

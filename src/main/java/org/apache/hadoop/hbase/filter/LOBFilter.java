@@ -1,5 +1,8 @@
 package org.apache.hadoop.hbase.filter;
 
+import com.google.protobuf.HBaseZeroCopyByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +14,8 @@ import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.classification.InterfaceAudience;
 import org.apache.hadoop.hbase.classification.InterfaceStability;
+import org.apache.hadoop.hbase.exceptions.DeserializationException;
+import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.util.Bytes;
 
 /**
@@ -93,6 +98,21 @@ public class LOBFilter extends FilterBase {
           cell.getFamilyOffset(), cell.getFamilyLength())) {
         filled.put(cell.getQualifier(), cell);
       }
+    }
+  }
+
+  @Override
+  public byte[] toByteArray() {
+    return HyperbaseProtos.LOBFilter.newBuilder().setFamily(HBaseZeroCopyByteString.wrap(family))
+        .setLobFamily(HBaseZeroCopyByteString.wrap(lobFamily)).build().toByteArray();
+  }
+
+  public static LOBFilter parseFrom(final byte[] pbBytes) throws DeserializationException {
+    try {
+      HyperbaseProtos.LOBFilter filter = HyperbaseProtos.LOBFilter.parseFrom(pbBytes);
+      return new LOBFilter(filter.getFamily().toByteArray(), filter.getLobFamily().toByteArray());
+    } catch (InvalidProtocolBufferException e) {
+      throw new DeserializationException(e);
     }
   }
 

@@ -207,14 +207,13 @@ public class GlobalIndexScanner extends AbstractClientScanner {
   public void useGet() throws IOException {
     List<Get> gets = new ArrayList<>();
     // Index cells whose main row cannot be parsed produce no Get and do not count toward the
-    // limit.
+    // limit. The attached copies in an index row point at the same main row as its index cell, so
+    // each index row gives one Get.
     while (gets.size() < this.caching && indexIterator.hasNext()) {
       Result indexResults = indexIterator.next();
-      for (Cell indexKV : indexResults.rawCells()) {
-        Get get = initializeGet(indexKV);
-        if (get != null) {
-          gets.add(get);
-        }
+      Get get = initializeGet(indexResults.rawCells()[0]);
+      if (get != null) {
+        gets.add(get);
       }
     }
 

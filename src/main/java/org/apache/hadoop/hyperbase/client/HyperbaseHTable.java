@@ -295,7 +295,7 @@ public class HyperbaseHTable extends HTable {
 			if (ParallelClientScanner.getParallelScanRanges(scan) != null) {
 				try {
 					LOG.info("use parallelClientScanner.");
-					rs = new ParallelClientScanner(getConfiguration(), scan, getName(), connection,
+					rs = new ParallelClientScanner(getConfiguration(), realScan, getName(), connection,
 							connection.getRpcRetryingCallerFactory(), connection.getRpcControllerFactory(), pool,
 							connection.getConnectionConfiguration().getReplicaCallTimeoutMicroSecondScan());
 				} catch (InterruptedException e) {
@@ -303,7 +303,7 @@ public class HyperbaseHTable extends HTable {
 				}
 			}
 			if (null == rs) {
-				rs = super.getScanner(scan);
+				rs = super.getScanner(realScan);
 			}
 			return new DecodeScanner(scan, indexMeta.encodedFamilies, rs);
 		} else {
