@@ -1,21 +1,29 @@
 package org.apache.hadoop.hyperbase;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hyperbase.client.HyperbaseAdmin;
+import org.apache.hadoop.hyperbase.fulltextindex.EsConstants;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.node.Node;
+import org.elasticsearch.node.NodeBuilder;
 
 /**
- * The stand-in hosts of the tests: ZooKeeper and a one-region-server HBase mini cluster in this
- * JVM, on 127.0.0.1 and free ports, with their data under target/.
+ * The stand-in hosts of the tests: ZooKeeper, a one-region-server HBase mini cluster and, when
+ * asked for, an Elasticsearch data node, all in this JVM, on 127.0.0.1 and free ports, with their
+ * data under target/.
  */
 public class TestHosts {
   public final HBaseTestingUtility hbase;
   private ServerCnxnFactory zookeeper;
+  public Node elasticsearch;
 
   private TestHosts() {
     System.setProperty("test.build.data.basedirectory", "target/test-data");
@@ -56,12 +64,38 @@ public class TestHosts {
     return hosts;
   }
 
+  /**
+   * Starts an Elasticsearch 2.4 data node of its own cluster and points the configuration at it.
+   */
+  public TestHosts withElasticsearch() throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      port = socket.getLocalPort();
+    }
+    String cluster = "test-" + port;
+    elasticsearch = NodeBuilder.nodeBuilder().local(false).clusterName(cluster)
+        .settings(Settings.settingsBuilder()
+            .put("path.home", hbase.getDataTestDir("elasticsearch").toString())
+            .put("network.host", "127.0.0.1").put("transport.tcp.port", port)
+            .put("http.enabled", false)
+            .put("discovery.zen.ping.unicast.hosts", "127.0.0.1:" + port)
+            .put("discovery.zen.ping_timeout", "200ms")
+            .put("cluster.routing.allocation.disk.threshold_enabled", false))
+        .node();
+    conf().set(EsConstants.UNICAST_HOSTS_KEY, "127.0.0.1:" + port);
+    conf().set(EsConstants.CLUSTER_NAME_KEY, cluster);
+    return this;
+  }
+
   public void stop() throws Exception {
     try {
       hbase.shutdownMiniHBaseCluster();
     } finally {
       if (zookeeper != null) {
         zookeeper.shutdown();
+      }
+      if (elasticsearch != null) {
+        elasticsearch.close();
       }
     }
   }
