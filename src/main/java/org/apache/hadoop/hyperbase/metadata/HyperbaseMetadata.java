@@ -36,8 +36,6 @@ public class HyperbaseMetadata {
   private boolean transactionTable = false;
 
   // metadata of the tables asked for through getMetaDataInCache, kept fresh by their listeners
-  private static final Map<TableName, HyperbaseMetadataZKListener> LISTENERS =
-      new HashMap<TableName, HyperbaseMetadataZKListener>();
   private static final Map<TableName, HyperbaseMetadata> CACHE =
       new HashMap<TableName, HyperbaseMetadata>();
 
@@ -108,18 +106,18 @@ public class HyperbaseMetadata {
    */
   public static HyperbaseMetadata getMetaDataInCache(Configuration conf, TableName tableName)
       throws IOException, KeeperException, InterruptedException {
-    synchronized (LISTENERS) {
-      if (!LISTENERS.containsKey(tableName)) {
-        HyperbaseMetadataZKListener listener = new HyperbaseMetadataZKListener(conf, tableName);
-        listener.addMetadataChangeCallback(new MetadataChangeCallback() {
-          @Override
-          public void afterMetadataChange(TableName table, HyperbaseMetadata metadata) {
-            synchronized (LISTENERS) {
-              CACHE.put(table, metadata);
-            }
-          }
-        });
-        LISTENERS.put(tableName, listener);
+    synchronized (CACHE) {
+      if (!CACHE.containsKey(tableName)) {
+        // the callback runs at once, so the table has an entry, null included, from here on
+        new HyperbaseMetadataZKListener(conf, tableName).addMetadataChangeCallback(
+            new MetadataChangeCallback() {
+              @Override
+              public void afterMetadataChange(TableName table, HyperbaseMetadata metadata) {
+                synchronized (CACHE) {
+                  CACHE.put(table, metadata);
+                }
+              }
+            });
       }
       return CACHE.get(tableName);
     }
