@@ -15,13 +15,14 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hyperbase.fulltextindex.client.TotalHit;
 import org.apache.hadoop.hyperbase.util.Utils;
 
 /**
  * Wraps another scanner and replaces each cell of an encoded family with the cells
  * Utils.decodeCells produces for it.
  */
-public class DecodeScanner extends AbstractClientScanner {
+public class DecodeScanner extends AbstractClientScanner implements TotalHit {
 
   private ResultScanner scanner;
   /**
@@ -76,6 +77,12 @@ public class DecodeScanner extends AbstractClientScanner {
   @Override
   public void close() {
     scanner.close();
+  }
+
+  @Override
+  public long getTotalHitSize() {
+    // A wrapped scanner that is no TotalHit has no search response to count.
+    return scanner instanceof TotalHit ? ((TotalHit) scanner).getTotalHitSize() : -1;
   }
 
   @Override

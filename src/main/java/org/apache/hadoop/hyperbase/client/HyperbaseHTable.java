@@ -504,7 +504,7 @@ public class HyperbaseHTable extends HTable {
 				List<AbstractClientScanner> scanners = new ArrayList<AbstractClientScanner>(indexNames.length);
 				// Each partition gets its own sorted scanner, and CompoundedScanner chains them.
 				// For descending order the partitions are taken from last to first in indexNames.
-				if (BuilderFields.get(sb, "order") == SortOrder.ASC) {
+				if (BuilderFields.get(sb, "order") != SortOrder.DESC) {
 					for (int i = 0; i < indexNames.length; i++) {
 						scanners.add(new FulltextIndexSortedScanner(indexMeta.client, queryBuilder, sortBuilders, metadata, this, scan, Collections.singletonList(indexNames[i]).toArray(new String[0])));
 					}

@@ -267,7 +267,7 @@ public class FulltextIndexHTable extends BaseIndexHTable {
 
         // Rows are globally ordered only if indexNames lists partitions in ascending order; each
         // index's own hits are sorted by the search. DESC walks the list backwards.
-        if (BuilderFields.get(sb, "order") == SortOrder.ASC) {
+        if (BuilderFields.get(sb, "order") != SortOrder.DESC) {
           for (int i = 0; i < indexNames.length; i++) {
             scanners.add(new FulltextIndexSortedScanner(client, queryBuilder, sortBuilders, metadata, table, scan,
                 Collections.singletonList(indexNames[i]).toArray(new String[0])));

@@ -314,11 +314,11 @@ public class Mapping {
       List<String> indexNames = new ArrayList<String>();
       // Both ends are mapped to the partition key that holds them, and every key from one to the
       // other is taken. With keys 10, 20 and 30, the range 12..25 yields the indexes of 20 and 30.
-      // A null end stands for the first or last key. An upper end above every key leaves toValue
-      // null, so every key from fromValue on is taken and the max index is appended. When the
-      // lower end is also above every key, only the max index is returned.
+      // A null lower end stands for the first key. A null upper end, like an upper end above every
+      // key, leaves toValue null, so every key from fromValue on is taken and the max index is
+      // appended. When the lower end is also above every key, only the max index is returned.
       Object fromValue = range.getFirst() == null ? this.partitions.firstKey() : this.partitions.ceilingKey(range.getFirst());
-      Object toValue = range.getSecond() == null ? this.partitions.lastKey() : this.partitions.ceilingKey(range.getSecond());
+      Object toValue = range.getSecond() == null ? null : this.partitions.ceilingKey(range.getSecond());
       for(Map.Entry<Object, String> entry : this.partitions.entrySet()) {
         if(fromValue != null) {
           if (this.partitions.comparator().compare(entry.getKey(), fromValue) >= 0 && (toValue == null || this.partitions.comparator().compare(entry.getKey(), toValue) <= 0)) {

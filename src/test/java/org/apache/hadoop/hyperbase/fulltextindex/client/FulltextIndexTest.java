@@ -298,8 +298,14 @@ public class FulltextIndexTest {
   public void hyperbaseTableSearchesThroughEachScanner() throws Exception {
     QueryBuilder all = QueryBuilders.matchAllQuery();
     List<String> everyRow = Arrays.asList("r1", "r2", "r3", "r4", "r5", "r6");
-    assertEquals(Arrays.asList("r1"), rows(textTable.getFulltextIndexScanner(new Scan(),
-        QueryBuilders.termQuery("f:name", "apple"), null)));
+    ResultScanner apple = textTable.getFulltextIndexScanner(new Scan(), QueryBuilders.termQuery("f:name", "apple"), null);
+    assertEquals(Arrays.asList("r1"), rows(apple));
+    assertEquals(1, ((TotalHit) apple).getTotalHitSize());
+    assertEquals(-1, ((TotalHit) textTable.getFulltextIndexScanner(scan(true, false, false), all, null)).getTotalHitSize());
+    List<String> noUpperBound = rows(textTable.getFulltextIndexScanner(scan(true, false, false),
+        QueryBuilders.rangeQuery("f:qty").gte(12), null));
+    Collections.sort(noUpperBound);
+    assertEquals(Arrays.asList("r3", "r4", "r5", "r6"), noUpperBound);
     for (Scan scan : Arrays.asList(scan(true, false, false), scan(true, false, true), scan(false, false, false),
         scan(false, false, true))) {
       List<String> rows = rows(textTable.getFulltextIndexScanner(scan, all, null));
@@ -312,6 +318,8 @@ public class FulltextIndexTest {
     List<SortBuilder> byQty = Arrays.<SortBuilder>asList(SortBuilders.fieldSort("f:qty").order(SortOrder.DESC));
     assertEquals(Arrays.asList("r6", "r5", "r4", "r3", "r2", "r1"),
         rows(textTable.getFulltextIndexScanner(new Scan(), all, byQty)));
+    assertEquals(everyRow, rows(textTable.getFulltextIndexScanner(new Scan(), all,
+        Arrays.<SortBuilder>asList(SortBuilders.fieldSort("f:qty")))));
 
     // a stray copy of r4 in a partition that its value does not belong to
     client.prepareIndex(BASE + "_0", Mapping.INDEXTYPE, "r4").setSource("{\"f:qty\":15}").setRefresh(true).get();
@@ -342,7 +350,7 @@ public class FulltextIndexTest {
     assertEquals(Arrays.asList("r2", "r1", "r5", "r6", "r4", "r3"), rows(sorted));
     assertEquals(6, sorted.getTotalHitSize());
     CompoundedScanner byQty = (CompoundedScanner) table.getScanner(new Scan(), QueryBuilders.matchAllQuery(),
-        Arrays.<SortBuilder>asList(SortBuilders.fieldSort("f:qty").order(SortOrder.ASC)));
+        Arrays.<SortBuilder>asList(SortBuilders.fieldSort("f:qty")));
     assertEquals(3, byQty.getScanners().size());
     assertEquals(Arrays.asList("r1", "r2", "r3", "r4", "r5", "r6"), rows(byQty));
     table.close();
