@@ -5,6 +5,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -60,12 +61,12 @@ public class LOBFilter extends FilterBase {
   }
 
   private void filterRow(List<KeyValue> rowCells) throws IOException {
-    // Order of the result: other-family cells in their original order first, then matched family
-    // cells in qualifier byte order.
+    // The kept cells go back in HBase's cell order, which Result's lookups rely on.
     skipLOBKVList(rowCells);
     fillFamCells(rowCells, famCells, family);
     fillFamCells(rowCells, lobCells, lobFamily);
     fillCells();
+    Collections.sort(cells, KeyValue.COMPARATOR);
     rowCells.clear();
     rowCells.addAll(cells);
   }

@@ -277,7 +277,10 @@ public class HyperbaseHTable extends HTable {
 					if (map.get(entry.getKey()) != null) {
 						map.get(entry.getKey()).clear();
 					}
-					realScan.addColumn(entry.getKey(), entry.getValue());
+					// A scan that names no family reads every family, the encoded column among them.
+					if (!scan.getFamilyMap().isEmpty()) {
+						realScan.addColumn(entry.getKey(), entry.getValue());
+					}
 					// The copy drops its filter once any encoded family is read; the original scan
 					// keeps it.
 					realScan.setFilter(null);
@@ -374,7 +377,9 @@ public class HyperbaseHTable extends HTable {
 					if (map.get(entry.getKey()) != null) {
 						map.get(entry.getKey()).clear();
 					}
-					realScan.addColumn(entry.getKey(), entry.getValue());
+					if (!scan.getFamilyMap().isEmpty()) {
+						realScan.addColumn(entry.getKey(), entry.getValue());
+					}
 					realScan.setFilter(null);
 				}
 			}

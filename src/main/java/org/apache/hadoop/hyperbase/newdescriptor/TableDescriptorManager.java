@@ -100,7 +100,8 @@ public class TableDescriptorManager {
    * Only entries keyed "globalindex", "localindex" or "lob" are checked, and their values must be
    * IndexDescriptor for the cast. STRING and DECIMAL columns in added indexes need an explicit
    * segment length, where -1 means unset. For other types it throws when an existing index on the
-   * same column stores the type's encode length.
+   * same column stores the type's encode length. A LOB's whole-family column (empty qualifier) has
+   * no one type and is passed over.
    */
   public void checkBeforeUpdating() throws IOException {
     HyperbaseTableSchema schema = metadata.getSchema();
@@ -116,6 +117,8 @@ public class TableDescriptorManager {
         SecondaryIndex index = indexEntry.getValue();
         List<IndexedColumn> indexColumnsInfo = index.getIndexedColumnInfos();
         for (IndexedColumn col : indexColumnsInfo) {
+          if (col.getQualifier().length == 0)
+            continue;
           HDataType colType = schema.getColumnType(col.getFamily(), col.getQualifier());
           if (colType.getDataType() == DataType.STRING && col.getSegmentLength() == -1) {
             throw new IOException("STRING field must be set length!");

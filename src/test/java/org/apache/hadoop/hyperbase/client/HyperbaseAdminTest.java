@@ -364,19 +364,27 @@ public class HyperbaseAdminTest {
     ObjectNode idx2 = (ObjectNode) globals.get(0);
     idx2.put("INDEX_NAME", "idx2");
     ((ObjectNode) idx2.get("indexColumnInfos").get(0)).put("QUALIFY", "c2");
+    // and a LOB lobg is added beside lobf
+    ArrayNode lobs = (ArrayNode) json.get("lob").get("indexs");
+    ObjectNode lobg = lobs.addObject();
+    lobg.putAll((ObjectNode) lobs.get(0));
+    lobg.put("INDEX_NAME", "lobg");
     mapper.updatingReader(manager).readValue(json);
-    boolean globalChange = false;
+    int changes = 0;
     for (UpdateVerifyResult result : manager.getVerifyResults()) {
       if (result.getVerifyDescription().startsWith("globalindex")) {
         assertEquals(UpdateVerifyResult.VERIFY_RESULT.NEED_DOUBLE_CHECK, result.getVerifyResult());
         assertTrue(result.getVerifyDescription().contains("delete indexs[idx]"));
-        globalChange = true;
+        changes++;
+      } else if (result.getVerifyDescription().startsWith("lob")) {
+        assertTrue(result.getVerifyDescription(), result.getVerifyDescription().contains("add indexs[lobg]"));
+        changes++;
       } else {
         assertEquals(result.getVerifyDescription(), UpdateVerifyResult.VERIFY_RESULT.SUCC,
             result.getVerifyResult());
       }
     }
-    assertTrue(globalChange);
+    assertEquals(2, changes);
     manager.checkBeforeUpdating();
     manager.update();
     HyperbaseMetadata metadata = admin.getTableMetadata(table);
@@ -384,6 +392,8 @@ public class HyperbaseAdminTest {
     assertTrue(metadata.getGlobalIndexes().containsKey(Bytes.toBytes("idx2")));
     assertTrue(admin.tableExists(SecondaryIndexUtil.getIndexTableName(table, Bytes.toBytes("idx2"))));
     assertFalse(admin.tableExists(SecondaryIndexUtil.getIndexTableName(table, Bytes.toBytes("idx"))));
+    assertTrue(metadata.getLobs().containsKey(Bytes.toBytes("lobg")));
+    assertTrue(hbaseAdmin.getTableDescriptor(table).hasFamily(Bytes.toBytes("lobg")));
 
     // a changed schema is refused
     ((ObjectNode) json.get("base")).put("schema", mapper.readTree(mapper.writeValueAsString(

@@ -202,11 +202,12 @@ public class HyperbaseHTableTest {
     byte[] packed = Utils.encodeCells(Arrays.<Cell>asList(
         new KeyValue(row("r1"), l, Bytes.toBytes("a"), Bytes.toBytes("1")),
         new KeyValue(row("r1"), l, Bytes.toBytes("b"), Bytes.toBytes("2"))));
-    raw.put(new Put(row("r1")).addColumn(l, Bytes.toBytes("packed"), 5L, packed));
+    raw.put(new Put(row("r1")).addColumn(l, Bytes.toBytes("packed"), 5L, packed).addColumn(F, C1, Bytes.toBytes(1)));
     admin.addEncodedFamily(table, l, Bytes.toBytes("packed"));
     HyperbaseHTable htable = new HyperbaseHTable(hosts.conf(), table);
     Result all = htable.getScanner(new Scan()).next();
-    assertEquals(2, all.size());
+    assertEquals(3, all.size());
+    assertArrayEquals(Bytes.toBytes(1), all.getValue(F, C1));
     assertArrayEquals(Bytes.toBytes("2"), all.getValue(l, Bytes.toBytes("b")));
     Result one = htable.getScanner(new Scan().addColumn(l, Bytes.toBytes("a"))).next();
     assertEquals(1, one.size());
@@ -386,13 +387,19 @@ public class HyperbaseHTableTest {
     assertEquals(Arrays.asList("r1", "r2", "r4"),
         filtered(table, new FusionRowGroupFilter(Arrays.asList(oneToTwo, four))));
 
+    byte[] g = Bytes.toBytes("g");
+    HTable lobTable = hosts.hbase.createTable(TableName.valueOf("t_lobfilter"), new byte[][] { F, g, l });
+    lobTable.put(new Put(row("r4")).addColumn(F, Bytes.toBytes("big"), row("x")).addColumn(F, Bytes.toBytes("small"),
+        row("y")).addColumn(g, C1, row("z")).addColumn(l, Bytes.toBytes("big"), new byte[0]));
     List<Result> lob = new ArrayList<Result>();
-    for (Result r : table.getScanner(new Scan().setFilter(new LOBFilter(F, l)))) {
+    for (Result r : lobTable.getScanner(new Scan().setFilter(new LOBFilter(F, l)))) {
       lob.add(r);
     }
     assertEquals(1, lob.size());
-    assertEquals(1, lob.get(0).size());
+    assertEquals(2, lob.get(0).size());
     assertArrayEquals(row("x"), lob.get(0).getValue(F, Bytes.toBytes("big")));
+    assertArrayEquals(row("z"), lob.get(0).getValue(g, C1));
+    lobTable.close();
 
     assertEquals(Arrays.asList("r2", "r3", "r4"), filtered(table,
         new HSingleColumnValueFilter("t_filters", hosts.conf(), F, C1, CompareOp.GREATER, "10")));
