@@ -86,10 +86,13 @@ public class HTableBatchOperate {
    */
   public void close() throws IOException {
     // send buffered deletes before closing
-    if (!deleteBuffer.isEmpty()) {
-      this.delete(deleteBuffer);
+    try {
+      if (!deleteBuffer.isEmpty()) {
+        this.delete(deleteBuffer);
+      }
+    } finally {
+      htable.close();
     }
-    htable.close();
   }
 
   public boolean isAutoFlush() {

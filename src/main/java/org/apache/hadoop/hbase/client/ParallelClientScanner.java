@@ -127,7 +127,9 @@ public class ParallelClientScanner extends AbstractClientScanner {
           // Waits until a scanner is queued, either from init or put back by a Worker.
           currentScanner = activeQueue.take();
         } catch (InterruptedException e) {
-          e.printStackTrace();
+          // The interrupt cancels the scan: the flag is kept and the outer catch wraps the error.
+          Thread.currentThread().interrupt();
+          throw e;
         }
       }
     } catch (Throwable e) {
@@ -252,7 +254,10 @@ public class ParallelClientScanner extends AbstractClientScanner {
       try {
         activeQueue.put(scanner);
       } catch (InterruptedException e1) {
-        e1.printStackTrace();
+        // The queue is unbounded, so offer never waits; the scanner must be put back, or next()
+        // waits for it forever.
+        activeQueue.offer(scanner);
+        Thread.currentThread().interrupt();
       }
     }
   }

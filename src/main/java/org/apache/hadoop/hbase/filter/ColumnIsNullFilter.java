@@ -24,6 +24,7 @@ public class ColumnIsNullFilter extends FilterBase {
 
     private boolean founded = false;
     private boolean passed = false;
+    private byte[] passedFamily = null;
     private byte[] qualifier = null;
     private byte[] row = null;
     private boolean needFilterRow = false;
@@ -48,8 +49,9 @@ public class ColumnIsNullFilter extends FilterBase {
     }
 
     /**
-     * Relies on cells arriving in ascending qualifier order. Once a qualifier sorts past the
-     * target, the column cannot appear later in the row, so further cells are skipped.
+     * Relies on cells arriving in ascending qualifier order within a family. Once a qualifier sorts
+     * past the target, the column cannot appear later in that family, so its further cells are
+     * skipped; the next family is compared again.
      */
     @Override
     public ReturnCode filterKeyValue(Cell v) {
@@ -59,7 +61,7 @@ public class ColumnIsNullFilter extends FilterBase {
 
     public void filterKeyValueAnyWay(Cell v) {
         // after found!
-        if (founded || passed) {
+        if (founded || passed && CellUtil.matchingFamily(v, passedFamily)) {
             return;
         }
 
@@ -74,6 +76,7 @@ public class ColumnIsNullFilter extends FilterBase {
             founded = true;
         } else if (res > 0) {
             passed = true;
+            passedFamily = CellUtil.cloneFamily(v);
         }
     }
 

@@ -450,10 +450,10 @@ public class FusionRowFilter extends FilterBase {
     }
     
     if (startRow.length == 0) {
-      // Compared over the shorter of the two lengths. Example: stopRow {03} against template
-      // {05,...} compares one byte, and the result is true.
-      int length = Math.min(stopRow.length, templateBytes.length);
-      if (Bytes.compareTo(stopRow, 0, length, templateBytes, 0, length) <= 0) {
+      // The stop row is exclusive and templateBytes is the smallest row that can match, so the
+      // whole stop row is compared. Example: stopRow {03} against template {05,...} gives true,
+      // and stopRow {05,...,01} against template {05,...} gives false.
+      if (Bytes.compareTo(stopRow, templateBytes) <= 0) {
         return true;
       } else {
         return false;
@@ -466,10 +466,9 @@ public class FusionRowFilter extends FilterBase {
         return false;
       }
     } else {
-      int length1 = Math.min(stopRow.length, templateBytes.length);
       int length2 = Math.min(startRow.length, maxBytes.length);
       
-      if (Bytes.compareTo(stopRow, 0, length1, templateBytes, 0, length1) <= 0) {
+      if (Bytes.compareTo(stopRow, templateBytes) <= 0) {
         return true;
       }
       

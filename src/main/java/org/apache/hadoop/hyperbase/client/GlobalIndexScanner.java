@@ -146,7 +146,7 @@ public class GlobalIndexScanner extends AbstractClientScanner {
   }
 
 
-  private void useScan() {
+  private void useScan() throws IOException {
     List<Cell> indexCells = new ArrayList<>();
     // Counted in cells and checked only between index results, so one wide result can push a batch
     // past caching.
@@ -169,25 +169,25 @@ public class GlobalIndexScanner extends AbstractClientScanner {
     for (int i = 0; i < lists.size(); i++) {
       rowKeyRanges.add(new MultiRowRangeFilter.RowRange(lists.get(i), true, lists.get(i), true));
     }
+    MultiRowRangeFilter multiRowRangeFilter = new MultiRowRangeFilter(rowKeyRanges);
+    Scan newScan = new Scan(this.mainTableScan);
+    if (null != newScan.getFilter()) {
+      // FilterList defaults to MUST_PASS_ALL, so a row must be one of the listed rows and also
+      // pass the scan's own filter.
+      FilterList filterList = new FilterList(multiRowRangeFilter, newScan.getFilter());
+      newScan.setFilter(filterList);
+    } else {
+      newScan.setFilter(multiRowRangeFilter);
+    }
+    // A failure to open or read the main table reaches the caller instead of a shorter result.
+    ResultScanner rs = mainTable.getScanner(newScan);
     try {
-      MultiRowRangeFilter multiRowRangeFilter = new MultiRowRangeFilter(rowKeyRanges);
-      Scan newScan = new Scan(this.mainTableScan);
-      if (null != newScan.getFilter()) {
-        // FilterList defaults to MUST_PASS_ALL, so a row must be one of the listed rows and also
-        // pass the scan's own filter.
-        FilterList filterList = new FilterList(multiRowRangeFilter, newScan.getFilter());
-        newScan.setFilter(filterList);
-      } else {
-        newScan.setFilter(multiRowRangeFilter);
-      }
-      ResultScanner rs = mainTable.getScanner(newScan);
       Iterator<Result> iter = rs.iterator();
       while (iter.hasNext()) {
         this.cache.add(iter.next());
       }
+    } finally {
       rs.close();
-    } catch (IOException e) {
-      e.printStackTrace();
     }
   }
 

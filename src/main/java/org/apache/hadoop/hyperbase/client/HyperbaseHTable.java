@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.NavigableSet;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,7 +88,7 @@ public class HyperbaseHTable extends HTable {
 	 * Holds one IndexMeta per table name when the meta cache is on. This class adds entries and
 	 * never removes them.
 	 */
-	private static Map<TableName, IndexMeta> META_CACHE = new HashMap<TableName, IndexMeta>();
+	private static Map<TableName, IndexMeta> META_CACHE = new ConcurrentHashMap<TableName, IndexMeta>();
 
 	// Count for how many instance of HyperbaseHTable was opened.
 	private static final AtomicInteger openCount = new AtomicInteger(0);
@@ -191,6 +191,10 @@ public class HyperbaseHTable extends HTable {
 				// ConfMissingException is thrown, client keeps its previous value.
 				try {
 					// init elastic search environment
+					// A local node built for the previous metadata is closed before a new one is built.
+					if (null != client && localNode) {
+						client.close();
+					}
 					if (conf.getBoolean("io.transwarp.elasticsearch.mode.uselocal", false)) {
 						localNode = true;
 						client = NodeBuilder.nodeBuilder().client(true).local(true)
@@ -887,7 +891,8 @@ public class HyperbaseHTable extends HTable {
 				try{
 					Thread.sleep(1000);
 				}catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("interrupted between retries of failed index requests");
 				}
 				responses = request.execute().actionGet();
 			}

@@ -64,25 +64,32 @@ public class LocalIndexClientScanner extends AbstractClientScanner {
       query = HyperbaseProtos.SecondaryIndexScanQuery.parseFrom(queryBytes);
 
       HTable htable = new HTable(conf, this.tableName);
-      byte[] start = scan.getStartRow();
-      byte[] stop = scan.getStopRow();
-      // The last argument forces fresh region locations; an empty range list leaves scanners empty
-      // and next() returns null.
-      List<HRegionLocation> locations = htable.getRegionsInRange(start, stop, true);
-      for (HRegionLocation location : locations) {
-        // Each region scan is bounded by the region's keys combined with the scan's own start and
-        // stop rows.
-        byte[] startRow = Utils.getMaxStartRow(location.getRegionInfo().getStartKey(), start);
-        byte[] stopRow = Utils.getMinStopRow(location.getRegionInfo().getEndKey(), stop);
-        Scan regionScan = new Scan(scan);
-        regionScan.setStartRow(startRow);
-        regionScan.setStopRow(stopRow);
-        regionScan.setAttribute("hyperbase.local.index.query", query.toByteArray());
-        scanners.add(new SimpleLocalIndexClientScanner(conf, regionScan, tableName, getConnection(),
-            query, rpcFactory, controllerFactory, pool, primaryOperationTimeout));
+      try {
+        byte[] start = scan.getStartRow();
+        byte[] stop = scan.getStopRow();
+        // The last argument forces fresh region locations; an empty range list leaves scanners
+        // empty and next() returns null.
+        List<HRegionLocation> locations = htable.getRegionsInRange(start, stop, true);
+        for (HRegionLocation location : locations) {
+          // Each region scan is bounded by the region's keys combined with the scan's own start
+          // and stop rows.
+          byte[] startRow = Utils.getMaxStartRow(location.getRegionInfo().getStartKey(), start);
+          byte[] stopRow = Utils.getMinStopRow(location.getRegionInfo().getEndKey(), stop);
+          Scan regionScan = new Scan(scan);
+          regionScan.setStartRow(startRow);
+          regionScan.setStopRow(stopRow);
+          regionScan.setAttribute("hyperbase.local.index.query", query.toByteArray());
+          scanners.add(new SimpleLocalIndexClientScanner(conf, regionScan, tableName, getConnection(),
+              query, rpcFactory, controllerFactory, pool, primaryOperationTimeout));
+        }
+        LOG.info("local index scanner, tableName is " + this.tableName + ", mainScan is " + scan);
+      } catch (IOException e) {
+        // The region scanners opened so far are closed with the table.
+        close();
+        throw e;
+      } finally {
+        htable.close();
       }
-      LOG.info("local index scanner, tableName is " + this.tableName + ", mainScan is " + scan);
-      htable.close();
     }
   }
 

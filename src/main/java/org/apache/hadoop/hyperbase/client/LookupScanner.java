@@ -315,6 +315,7 @@ public class LookupScanner extends AbstractClientScanner {
     	private HTableInterface table = null;
     	private AtomicInteger count = new AtomicInteger(0);
     	private List<RangeScan> rangeScans = null;
+    	private List<ParallelScannerWorkerThread> workers = new ArrayList<ParallelScannerWorkerThread>();
 
     	public ParallelScanner(final List<RangeScan> rangeScans, HTableInterface table)
     			throws IOException {
@@ -344,7 +345,9 @@ public class LookupScanner extends AbstractClientScanner {
 			        }
 		            // The worker is a Thread but is only submitted as a Runnable, so run()
 		            // executes on a pool thread.
-		            pool.submit(new ParallelScannerWorkerThread(s));
+		            ParallelScannerWorkerThread worker = new ParallelScannerWorkerThread(s);
+		            workers.add(worker);
+		            pool.submit(worker);
 		        }
             } catch (IOException e) {
                 close();
@@ -358,15 +361,22 @@ public class LookupScanner extends AbstractClientScanner {
          */
         public Result next() throws IOException {
             try {
-            	// Ends only when the queue is empty and every worker has been counted as finished.
-            	// The short poll timeout lets the finished count be checked again.
-            	while (queue.size() > 0 || count.get() != rangeScans.size()) {
+            	// Ends only when every worker has been counted as finished and the queue is then
+            	// empty. The count is read first, since a worker puts its last row before it is
+            	// counted. The short poll timeout lets the finished count be checked again.
+            	while (count.get() != rangeScans.size() || queue.size() > 0) {
 	            	Result r = queue.poll(10, TimeUnit.MICROSECONDS);
 	            	if (r != null)
 	            		return r;
             	}
             } catch (InterruptedException ite) {
             	throw new IOException(ite);
+            }
+            // A worker whose sub-scan failed ends the scan with its error, not with a short result.
+            for (ParallelScannerWorkerThread worker : workers) {
+            	if (worker.isError()) {
+            		throw new IOException(worker.getException());
+            	}
             }
             return null;
         }

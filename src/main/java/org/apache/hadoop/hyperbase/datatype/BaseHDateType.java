@@ -27,7 +27,7 @@ public abstract class BaseHDateType<T> implements HDataType<T> {
 
   @Override
   public T decode(byte[] bytes, int offset, int encodedLength) throws DataMayCorruptException {
-    assert bytes.length > offset + encodedLength;
+    assert bytes.length >= offset + encodedLength;
     return decode(bytes,offset);
   }
 

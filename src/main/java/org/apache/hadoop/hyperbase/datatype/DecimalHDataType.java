@@ -126,10 +126,10 @@ public class DecimalHDataType extends FixedLengthDataType<BigDecimal> {
     int length = getEncodeDecimalLength(decimal,precision,scale);
 
     byte [] bs = new byte[FIXED_ENCOD_LENGTH];
-    // Stored last so the decoder can read the digit count before parsing.
-    bs[bs.length-TAILER_LENGTH] = (byte) length;
     // Offset 1 skips the null flag, which stays 0 for non-null values.
-    toBytes(decimal, bs, 1, length);
+    // The length toBytes used, clamped for long negatives, is stored last so the decoder can read
+    // the digit count before parsing.
+    bs[bs.length-TAILER_LENGTH] = (byte) toBytes(decimal, bs, 1, length);
     return bs;
   }
 

@@ -232,7 +232,7 @@ public class HDataTypeUtil {
     }
     
     // written length
-    byte[] lb = Bytes.toBytes(Math.min(s.length(), l));
+    byte[] lb = Bytes.toBytes(Math.min(Bytes.toBytes(s).length, l));
 
     return Bytes.add(nullFlag, sb, lb);
   }

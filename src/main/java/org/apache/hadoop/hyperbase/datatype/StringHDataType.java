@@ -24,7 +24,7 @@ public class StringHDataType extends VariLengthDataType<String> {
     if (null == o) {
       return 1;
     }
-    return o.getBytes().length + 1;
+    return Bytes.toBytes(o).length + 1;
   }
   @Override
   public byte[] encode(String o) {

@@ -273,6 +273,12 @@ public class HyperbaseHTableTest {
     }
     assertEquals(3, results.size());
     assertArrayEquals(IntegerDataType.encodeInteger(40), results.get(2).getValue(F, C1));
+    try {
+      new GlobalIndexScanner(hosts.conf(), dataTable, indexTable, new Scan().addFamily(Bytes.toBytes("nosuch")),
+          new Scan(indexScan), admin.getTableMetadata(data).getGlobalIndexes().get(IDX), false).next();
+      fail();
+    } catch (IOException expected) {
+    }
     indexTable.close();
 
     try {
@@ -298,6 +304,11 @@ public class HyperbaseHTableTest {
         "r8", "r9", "r8", "r85");
     assertEquals(set("r0", "r1", "r4", "r5", "r8"),
         new HashSet<String>(rows(dataTable.getLookupScanner(new Scan(), many))));
+    try {
+      dataTable.getLookupScanner(new Scan().addFamily(Bytes.toBytes("nosuch")), many).next();
+      fail();
+    } catch (IOException expected) {
+    }
     for (List<Pair<byte[], byte[]>> bad : Arrays.asList(ranges("r0", "r1", "r1", "r2", "r4", "r6",
         "r4", "r5", "r8", "r9", null, "r3"), ranges("r0", "r1", "r1", "r2", "r4", "r6", "r4", "r5",
         "r8", "r9", "r5", "r2"))) {
@@ -386,6 +397,11 @@ public class HyperbaseHTableTest {
         new FusionRowFilter.BytesRange(2, 1, Bytes.toBytes("4"), Bytes.toBytes("4")))));
     assertEquals(Arrays.asList("r1", "r2", "r4"),
         filtered(table, new FusionRowGroupFilter(Arrays.asList(oneToTwo, four))));
+    // a region that stops just after the smallest row a filter can match still holds that row
+    FusionRowFilter leading = new FusionRowFilter(new ArrayList<FusionRowFilter.BytesRange>(Arrays.asList(
+        new FusionRowFilter.BytesRange(0, 1, Bytes.toBytes("4"), Bytes.toBytes("4")))));
+    assertFalse(leading.isOverlapped(new byte[0], Bytes.toBytes("4a")));
+    assertTrue(leading.isOverlapped(new byte[0], Bytes.toBytes("4")));
 
     byte[] g = Bytes.toBytes("g");
     HTable lobTable = hosts.hbase.createTable(TableName.valueOf("t_lobfilter"), new byte[][] { F, g, l });
@@ -399,6 +415,8 @@ public class HyperbaseHTableTest {
     assertEquals(2, lob.get(0).size());
     assertArrayEquals(row("x"), lob.get(0).getValue(F, Bytes.toBytes("big")));
     assertArrayEquals(row("z"), lob.get(0).getValue(g, C1));
+    // f:small sorts after c1 in family f, and g holds c1
+    assertTrue(filtered(lobTable, new ColumnIsNullFilter(C1)).isEmpty());
     lobTable.close();
 
     assertEquals(Arrays.asList("r2", "r3", "r4"), filtered(table,

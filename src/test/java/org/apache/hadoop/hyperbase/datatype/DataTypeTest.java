@@ -63,6 +63,9 @@ public class DataTypeTest {
     for (String d : new String[] { "10.2", "-10.25", "0", "102", "-0.000123", "12345678901234567890.5" }) {
       assertRoundTrip(HDataTypeFactory.getDecimalDataType(20, 4), new BigDecimal(d));
     }
+    // 38 digits, negative, odd scale: the longest encoding, cut to the slot
+    assertRoundTrip(HDataTypeFactory.getDecimalDataType(38, 1),
+        new BigDecimal("-1234567890123456789012345678901234567.8"));
     List<Pair<PrimaryDataType, Integer>> fields = Arrays.asList(
         new Pair<PrimaryDataType, Integer>(primary(DataType.STRING), 4),
         new Pair<PrimaryDataType, Integer>(primary(DataType.INTEGER), -1),
@@ -119,5 +122,6 @@ public class DataTypeTest {
     assertEquals(1 + 4 + 4, encoded.length);
     assertEquals("abcd", varchar.decode(encoded));
     assertEquals("\u00e9\u00e9", varchar.decode(varchar.encode("\u00e9\u00e9\u00e9")));
+    assertEquals("h\u00e9llo", HDataTypeUtil.decodeVarchar(HDataTypeUtil.encodeVarchar("h\u00e9llo", 8), 0, 8));
   }
 }

@@ -50,6 +50,9 @@ public class BytesRangeResult implements Result {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append(this.getClass().getName() + ". ");
+        if (null == value) {
+            return sb.toString();
+        }
 
         // Each field is printed only when it is set in the message, so an unset bound leaves
         // nothing in the output.

@@ -27,6 +27,9 @@ public class BytesResult implements Result {
             );
         }
         BytesResult otherBytes = (BytesResult) other;
+        if (isNullResult() || otherBytes.isNullResult()) {
+            throw new IllegalParameterException("A null BytesResult is not comparable.");
+        }
         // Bytes.compareTo compares bytes as unsigned values, so 0xFF sorts after 0x01, and an
         // array that is a prefix of another sorts first.
         return Bytes.compareTo(
@@ -82,8 +85,10 @@ public class BytesResult implements Result {
         sb.append(this.getClass().getName() + ". ");
 
         sb.append("bytes result: ");
-        for (byte b : value) {
-            sb.append(b + " ");
+        if (null != value) {
+            for (byte b : value) {
+                sb.append(b + " ");
+            }
         }
         sb.append(", ");
         // The string part decodes the bytes as UTF-8 through Bytes.toString.

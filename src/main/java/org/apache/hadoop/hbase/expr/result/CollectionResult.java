@@ -81,8 +81,10 @@ public class CollectionResult implements Result {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append(this.getClass().getName() + ". ");
-        for (Result result : value) {
-            sb.append(result);
+        if (null != value) {
+            for (Result result : value) {
+                sb.append(result);
+            }
         }
         return sb.toString();
     }
