@@ -470,7 +470,12 @@ public class HyperbaseAdmin implements Closeable {
     // The scan is sorted DESC for the max side and ASC for the min side, so the first result holds
     // the extreme value of the partition column. A null result means the partition index has no
     // documents.
-    Result result = scanner.next();
+    Result result;
+    try {
+      result = scanner.next();
+    } finally {
+      scanner.close();
+    }
     if (result == null) {
       LOG.info("current max partition index is empty, you don't need to create new partition index.");
       return null;
@@ -510,53 +515,63 @@ public class HyperbaseAdmin implements Closeable {
       IndicesAdminClient client = transportClient.admin().indices();
 
       // Writes are disabled in zk before the boundary value is sampled, so the max or min value
-      // can settle. The state goes back to NORMAL below whether or not a partition was added.
+      // can settle. The state goes back to NORMAL below whether or not a partition was added, and
+      // on an error the stored metadata goes back to NORMAL as it was before.
       mapping.setState(Mapping.State.DISABLE_WRITE);
       zookeeper.updateMetadata(tableName, metadata);
       String splitPartitionIndexName = maxSide ? mapping.getMaxPartitionName() : mapping
           .getMinPartitionName();
       HTable table = new HTable(conf, tableName);
-      byte[] currentSplitValue = null;
-      byte[] preSplitValue = null;
-      boolean succ = false;
-      int count = 0;
-      int threshold = 3;
-      // Polls the boundary value up to 20 times with 3000 ms sleeps. It succeeds only when the
-      // same value is read 4 times in a row (count reaches 3). A changed value resets count to 0.
-      // The shortest success is 4 reads and 9 s of sleep. A run that never settles gives up after
-      // 20 reads and about 60 s. An empty partition breaks out at once without adding a partition.
-      for (int i = 0; i < 20; i++) {
-        currentSplitValue = getSplitValue(transportClient, table, mapping,
-            splitPartitionIndexName, field, maxSide);
-        if (currentSplitValue == null) {
-          break;
+      try {
+        byte[] currentSplitValue = null;
+        byte[] preSplitValue = null;
+        boolean succ = false;
+        int count = 0;
+        int threshold = 3;
+        // Polls the boundary value up to 20 times with 3000 ms sleeps. It succeeds only when the
+        // same value is read 4 times in a row (count reaches 3). A changed value resets count to 0.
+        // The shortest success is 4 reads and 9 s of sleep. A run that never settles gives up after
+        // 20 reads and about 60 s. An empty partition breaks out at once without adding a partition.
+        for (int i = 0; i < 20; i++) {
+          currentSplitValue = getSplitValue(transportClient, table, mapping,
+              splitPartitionIndexName, field, maxSide);
+          if (currentSplitValue == null) {
+            break;
+          }
+          if (preSplitValue == null) {
+            preSplitValue = currentSplitValue;
+          } else if (Bytes.equals(preSplitValue, currentSplitValue)) {
+            count++;
+          } else {
+            preSplitValue = currentSplitValue;
+            count = 0;
+          }
+          if (count < threshold) {
+            Thread.sleep(3000);
+          } else {
+            succ = true;
+            break;
+          }
         }
-        if (preSplitValue == null) {
-          preSplitValue = currentSplitValue;
-        } else if (Bytes.equals(preSplitValue, currentSplitValue)) {
-          count++;
-        } else {
-          preSplitValue = currentSplitValue;
-          count = 0;
+        if (succ) {
+          String newIndexName = mapping.addPartition(currentSplitValue);
+          if (newIndexName != null) {
+            LOG.info("going to add new parition index in es.");
+            createIndicesOnEs(client, mapping, Collections.singletonList(newIndexName));
+          } else {
+            LOG.warn("add new partition fail");
+          }
         }
-        if (count < threshold) {
-          Thread.sleep(3000);
-        } else {
-          succ = true;
-          break;
+        mapping.setState(Mapping.State.NORMAL);
+        zookeeper.updateMetadata(tableName, metadata);
+      } finally {
+        table.close();
+        if (mapping.getState() == Mapping.State.DISABLE_WRITE) {
+          HyperbaseMetadata stored = zookeeper.getMetadata(tableName);
+          stored.getFulltextMetadata().setState(Mapping.State.NORMAL);
+          zookeeper.updateMetadata(tableName, stored);
         }
       }
-      if (succ) {
-        String newIndexName = mapping.addPartition(currentSplitValue);
-        if (newIndexName != null) {
-          LOG.info("going to add new parition index in es.");
-          createIndicesOnEs(client, mapping, Collections.singletonList(newIndexName));
-        } else {
-          LOG.warn("add new partition fail");
-        }
-      }
-      mapping.setState(Mapping.State.NORMAL);
-      zookeeper.updateMetadata(tableName, metadata);
     } catch (KeeperException e) {
       throw new IOException(e);
     } catch (IOException e) {
@@ -895,31 +910,35 @@ public class HyperbaseAdmin implements Closeable {
     if (hdfsReplica > 0) {
       HColumnDescriptorUtil.setSpecialColumnReplication(columnDesc, hdfsReplica);
     }
-    hbaseAdmin.modifyColumn(tableName, columnDesc);
+    // The table is enabled again even when the family changes fail.
+    try {
+      hbaseAdmin.modifyColumn(tableName, columnDesc);
 
-    Builder LOBBuilder = HyperbaseProtos.SecondaryIndex.newBuilder();
-    LOBBuilder.setClassName(LOBIndex.class.getName());
-    LOBBuilder.setUpdate(true);
-    LOBBuilder.setDcop(true);
-    // The LOB index points at the original family with an empty qualifier.
-    IndexedColumn column = new IndexedColumn(originalFamily, HConstants.EMPTY_BYTE_ARRAY);
-    LOBBuilder.addColumns(column.toPb());
+      Builder LOBBuilder = HyperbaseProtos.SecondaryIndex.newBuilder();
+      LOBBuilder.setClassName(LOBIndex.class.getName());
+      LOBBuilder.setUpdate(true);
+      LOBBuilder.setDcop(true);
+      // The LOB index points at the original family with an empty qualifier.
+      IndexedColumn column = new IndexedColumn(originalFamily, HConstants.EMPTY_BYTE_ARRAY);
+      LOBBuilder.addColumns(column.toPb());
 
-    HColumnDescriptor indexHC = new HColumnDescriptor(lobFamily);
-    if (useCompress && (!isInUt)) {
-      indexHC.setDataBlockEncoding(DataBlockEncoding.PREFIX_TREE);
-      indexHC.setCompressionType(Algorithm.SNAPPY);
+      HColumnDescriptor indexHC = new HColumnDescriptor(lobFamily);
+      if (useCompress && (!isInUt)) {
+        indexHC.setDataBlockEncoding(DataBlockEncoding.PREFIX_TREE);
+        indexHC.setCompressionType(Algorithm.SNAPPY);
+      }
+      HColumnDescriptorUtil.setSplitFamily(indexHC, true);
+      HColumnDescriptorUtil.setHRegionMemstoreSpecialColumnFamilyFlushSizeKey(
+          indexHC, 16 * 1024 * 1024);// 16M
+      HColumnDescriptorUtil.setHalfHFileReaderClassKey(indexHC);
+      HColumnDescriptorUtil.setHalfHFileReaderParseClassKey(indexHC, new LOBIndex(
+          LOBBuilder.build()));
+      indexHC.setTimeToLive(ttl);
+
+      hbaseAdmin.addColumn(tableName, indexHC);
+    } finally {
+      hbaseAdmin.enableTable(desc.getName());
     }
-    HColumnDescriptorUtil.setSplitFamily(indexHC, true);
-    HColumnDescriptorUtil.setHRegionMemstoreSpecialColumnFamilyFlushSizeKey(
-        indexHC, 16 * 1024 * 1024);// 16M
-    HColumnDescriptorUtil.setHalfHFileReaderClassKey(indexHC);
-    HColumnDescriptorUtil.setHalfHFileReaderParseClassKey(indexHC, new LOBIndex(
-        LOBBuilder.build()));
-    indexHC.setTimeToLive(ttl);
-
-    hbaseAdmin.addColumn(tableName, indexHC);
-    hbaseAdmin.enableTable(desc.getName());
   }
 
   /**
@@ -1330,6 +1349,8 @@ public class HyperbaseAdmin implements Closeable {
         throw new IOException("Can not get schema information from hyperbase metadata");
 
       // delete the col/qual in the schema
+      if (schema.getSchema().get(family) == null)
+        throw new IOException("family " + Bytes.toString(family) + " not exists in schema");
       schema.getSchema().get(family).remove(qualifier);
       // add it to discarded column list
       Map<byte[], List<byte[]>> dCols = schema.getDiscardedCols();
@@ -1353,14 +1374,22 @@ public class HyperbaseAdmin implements Closeable {
     }
   }
 
+  private static Client localClient = null;
+
   public static Client getTransportClient(Configuration conf) throws ConfMissingException {
-    // When the local-mode flag is set, an embedded local client node is started with path.home
-    // ./data/elasticsearch/. Otherwise the instance from EsConstants is used.
+    // When the local-mode flag is set, one embedded local client node, started by the first call
+    // with path.home ./data/elasticsearch/, serves every call. Otherwise the instance from
+    // EsConstants is used.
     if (!conf.getBoolean("io.transwarp.elasticsearch.mode.uselocal", false)) {
       return EsConstants.getTransportClientInstance(conf);
     } else {
-      return NodeBuilder.nodeBuilder().client(true).local(true)
-          .settings(Settings.builder().put("path.home", "./data/elasticsearch/")).node().client();
+      synchronized (HyperbaseAdmin.class) {
+        if (localClient == null) {
+          localClient = NodeBuilder.nodeBuilder().client(true).local(true)
+              .settings(Settings.builder().put("path.home", "./data/elasticsearch/")).node().client();
+        }
+        return localClient;
+      }
     }
   }
 

@@ -155,10 +155,13 @@ public class BaseDescriptor extends Descriptor {
     // Starts from the table's current family, if one exists. Properties left out of the JSON keep
     // their current values, and checkColumnFamilyUpdate sees them as unchanged.
     HBaseAdmin admin = new HBaseAdmin(conf);
-    if (admin.tableExists(tableName)) {
-      column = admin.getTableDescriptor(tableName).getFamily(Bytes.toBytes(familyName));
+    try {
+      if (admin.tableExists(tableName)) {
+        column = admin.getTableDescriptor(tableName).getFamily(Bytes.toBytes(familyName));
+      }
+    } finally {
+      admin.close();
     }
-    admin.close();
     if (null == column) {
       column = new HColumnDescriptor(familyName);
     }
@@ -200,6 +203,8 @@ public class BaseDescriptor extends Descriptor {
     columnFamilysToAdd.clear();
     columnFamilysToDelete.clear();
     columnFamilysToUpdate.clear();
+    newSchema = null;
+    newEncodedFamilies.clear();
     if (node == null) {
       throw new IOException("parse json error ! not base found in json provided !");
     }

@@ -172,7 +172,7 @@ public class FulltextIndexDescriptor extends Descriptor {
   }
   
   /**
-   * Fetches the settings of every index and keeps only those of this mapping's index.
+   * Fetches the settings of every index and keeps only those of this mapping's index, if it exists.
    * ConfMissingException is rethrown as IOException with its message only.
    */
   private void addSettingsToMapping(Mapping mapping) throws IOException  {
@@ -181,10 +181,12 @@ public class FulltextIndexDescriptor extends Descriptor {
       client = HyperbaseAdmin.getTransportClient(conf);
       GetSettingsResponse response = client.admin().indices().prepareGetSettings()
           .get();
-      Map<String, String> settings = ((Settings) response
-          .getIndexToSettings().get(mapping.getElasticIndexName())).getAsMap();
-      for (Map.Entry<String, String> entry : settings.entrySet()) {
-        mapping.addSetting(entry.getKey(), entry.getValue());
+      // An index missing from the search cluster has no settings to add.
+      Settings settings = (Settings) response.getIndexToSettings().get(mapping.getElasticIndexName());
+      if (settings != null) {
+        for (Map.Entry<String, String> entry : settings.getAsMap().entrySet()) {
+          mapping.addSetting(entry.getKey(), entry.getValue());
+        }
       }
     } catch (ConfMissingException e) {
       throw new IOException(e.getMessage());

@@ -175,26 +175,29 @@ public class GlobalIndexDescriptor extends IndexDescriptor {
     
     // A separate HBaseAdmin is built from conf just to list the index table's regions.
     HBaseAdmin admin = new HBaseAdmin(conf);
-    List<HRegionInfo> regions = admin.getTableRegions(SecondaryIndexUtil.getIndexTableName(tableName, Bytes.toBytes(indexName)));
-    // A single region has no split points. The first region's empty start key is skipped, so
-    // regions starting at "", "g" and "p" produce SPLIT_KEYS ["g", "p"].
-    if(regions != null && regions.size() > 1) {
-      boolean outputHex = conf.getBoolean("hyperbase.json.descriptor.outputhex", false);
-      jgen.writeArrayFieldStart(GlobalIndexDescriptor.SPLIT_KEYS);
-      for (HRegionInfo region : regions) {
-        if(null == region.getStartKey() || region.getStartKey().length == 0) {
-          continue;
+    try {
+      List<HRegionInfo> regions = admin.getTableRegions(SecondaryIndexUtil.getIndexTableName(tableName, Bytes.toBytes(indexName)));
+      // A single region has no split points. The first region's empty start key is skipped, so
+      // regions starting at "", "g" and "p" produce SPLIT_KEYS ["g", "p"].
+      if(regions != null && regions.size() > 1) {
+        boolean outputHex = conf.getBoolean("hyperbase.json.descriptor.outputhex", false);
+        jgen.writeArrayFieldStart(GlobalIndexDescriptor.SPLIT_KEYS);
+        for (HRegionInfo region : regions) {
+          if(null == region.getStartKey() || region.getStartKey().length == 0) {
+            continue;
+          }
+          if (outputHex) {
+            jgen.writeString(Bytes.toHex(region.getStartKey()));
+          } else {
+            jgen.writeString(Bytes.toString(region.getStartKey()));
+          }
         }
-        if (outputHex) {
-          jgen.writeString(Bytes.toHex(region.getStartKey()));
-        } else {
-          jgen.writeString(Bytes.toString(region.getStartKey()));
-        }
-      }
-      jgen.writeEndArray();
+        jgen.writeEndArray();
       
+      }
+    } finally {
+      admin.close();
     }
-    admin.close();
     
 
     jgen.writeStringField("UPDATE", String.valueOf(builder.getUpdate()));

@@ -153,11 +153,14 @@ public abstract class IndexDescriptor extends Descriptor {
       // A separate admin is opened from conf for each index and closed after its values are
       // written.
       HBaseAdmin admin = new HBaseAdmin(conf);
-      HColumnDescriptor indexCF = admin.getTableDescriptor(tableName).getFamily(Bytes.toBytes(indexName));
-      for(Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> e : indexCF.getValues().entrySet()) {
-        jgen.writeStringField(Bytes.toString(e.getKey().get()), Bytes.toString(e.getValue().get()));
+      try {
+        HColumnDescriptor indexCF = admin.getTableDescriptor(tableName).getFamily(Bytes.toBytes(indexName));
+        for(Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> e : indexCF.getValues().entrySet()) {
+          jgen.writeStringField(Bytes.toString(e.getKey().get()), Bytes.toString(e.getValue().get()));
+        }
+      } finally {
+        admin.close();
       }
-      admin.close();
     }
     
     jgen.writeArrayFieldStart(DESCRIPTOR_INDEX_COLUMNINFOS);
@@ -212,6 +215,7 @@ public abstract class IndexDescriptor extends Descriptor {
     indexCFsExists.clear();
     indexCFsToAdd.clear();
     changeTips.clear();
+    changePropertiesTips.clear();
     if(getIdentify().equals("lob")){
       System.out.println();
     }
@@ -300,6 +304,7 @@ public abstract class IndexDescriptor extends Descriptor {
               // The throw follows the remove directly, so the loop never advances over the
               // modified map.
               indexsToAdd.remove(e.getKey());
+              admin.close();
               throw new IOException(changeTips.get(e.getKey()) + ", one " + getIdentify() + 
                   "'s related family[" + family + "] dose not exists in original table!!! " +
                   		"please check your json !");
@@ -319,6 +324,7 @@ public abstract class IndexDescriptor extends Descriptor {
             if(baseDesc.getColumnFamilysToAdd().get(family) == null) {
               indexsToUpdate.remove(e.getKey());
               indexsToAdd.remove(e.getKey());
+              admin.close();
               throw new IOException(changeTips.get(e.getKey()) + ", one " + getIdentify() + 
                   "'s related family[" + family + "] dose not exists in original table's families" +
                   		baseDesc.getColumnFamilysToAdd().keySet() + "!!! please check your json !");
@@ -489,9 +495,10 @@ public abstract class IndexDescriptor extends Descriptor {
         Iterator<String> itrFields = indexNode.getFieldNames();
         while(itrFields.hasNext()) {
           String k = itrFields.next();
-          // Any field other than these five is treated as a family property.
+          // Any field other than these six is treated as a family property.
           if(!DESCRIPTOR_INDEX_DCOP.equals(k) && !DESCRIPTOR_INDEX_CLASS.equals(k) && !DESCRIPTOR_INDEX_COLUMNINFOS.equals(k) 
-              && !DESCRIPTOR_INDEX_NAME.equals(k) && !DESCRIPTOR_INDEX_UPDATE.equals(k)) {
+              && !DESCRIPTOR_INDEX_NAME.equals(k) && !DESCRIPTOR_INDEX_UPDATE.equals(k)
+              && !DESCRIPTOR_ATTACHING_COLUMNINFOS.equals(k)) {
             // SPLIT_FAMILY is stored as boolean bytes, so it is compared and set as bytes. Its
             // value is read as JSON text, and Boolean.parseBoolean turns anything except "true"
             // (in any case) into false.
@@ -504,11 +511,11 @@ public abstract class IndexDescriptor extends Descriptor {
             }
             
             // Only values that differ from the family's current ones add a "set" line to the tips.
-            if(indexCFDesc.getValue(k)!=null && indexCFDesc.getValue(k).equals(indexNode.get(k).getTextValue())) {
+            if(indexCFDesc.getValue(k)!=null && indexCFDesc.getValue(k).equals(indexNode.get(k).getValueAsText())) {
               continue;
             } else {
-              indexCFDesc.setValue(k, indexNode.get(k).getTextValue());
-              indexCfTips.append("\n set " + k + " to " + indexNode.get(k).getTextValue());
+              indexCFDesc.setValue(k, indexNode.get(k).getValueAsText());
+              indexCfTips.append("\n set " + k + " to " + indexNode.get(k).getValueAsText());
             }
           }
         }

@@ -51,7 +51,23 @@ public class TableDescriptorManager {
   private void init() throws IOException {
     admin = new HyperbaseAdmin(conf);
     hBaseAdmin = new HBaseAdmin(conf);
-    metadata = admin.getTableMetadata(tableName);
+    try {
+      metadata = admin.getTableMetadata(tableName);
+    } catch (IOException e) {
+      close();
+      throw e;
+    }
+  }
+
+  /**
+   * Closes the two admin connections that the constructor opened.
+   */
+  public void close() throws IOException {
+    try {
+      admin.close();
+    } finally {
+      hBaseAdmin.close();
+    }
   }
 
   /**

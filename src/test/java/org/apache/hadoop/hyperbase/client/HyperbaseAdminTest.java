@@ -258,6 +258,12 @@ public class HyperbaseAdminTest {
       admin.addLob(table, lob("f"), Bytes.toBytes("LOBF"), false, 0);
       return null;
     });
+    // a family name HBase refuses, after the table was disabled
+    assertRefused(IllegalArgumentException.class, () -> {
+      admin.addLob(table, lob("f"), Bytes.toBytes("lob:g"), false, 0);
+      return null;
+    });
+    assertTrue(hbaseAdmin.isTableEnabled(table));
 
     admin.deleteLob(table, Bytes.toBytes("lobf"));
     desc = hbaseAdmin.getTableDescriptor(table);
@@ -394,6 +400,18 @@ public class HyperbaseAdminTest {
     assertFalse(admin.tableExists(SecondaryIndexUtil.getIndexTableName(table, Bytes.toBytes("idx"))));
     assertTrue(metadata.getLobs().containsKey(Bytes.toBytes("lobg")));
     assertTrue(hbaseAdmin.getTableDescriptor(table).hasFamily(Bytes.toBytes("lobg")));
+    manager.close();
+
+    // a new table verified with a schema and then without one is created without one
+    TableName fresh = TableName.valueOf("t_fresh");
+    TableDescriptorManager freshManager = new TableDescriptorManager(fresh, hosts.conf());
+    ObjectNode base = (ObjectNode) mapper.readTree("{\"base\":" + json.get("base") + "}");
+    mapper.updatingReader(freshManager).readValue(base);
+    ((ObjectNode) base.get("base")).remove("schema");
+    mapper.updatingReader(freshManager).readValue(base);
+    freshManager.update();
+    freshManager.close();
+    assertNull(admin.getTableMetadata(fresh).getSchema());
 
     // a changed schema is refused
     ((ObjectNode) json.get("base")).put("schema", mapper.readTree(mapper.writeValueAsString(

@@ -59,6 +59,7 @@ public class MetadataTest {
     ObjectMapper mapper = new ObjectMapper();
     String json = mapper.writeValueAsString(schema);
     assertSameTypes(schema, mapper.readValue(json, HyperbaseTableSchema.class));
+    assertEquals(new HyperbaseTableSchema(), new HyperbaseTableSchema());
   }
 
   @Test

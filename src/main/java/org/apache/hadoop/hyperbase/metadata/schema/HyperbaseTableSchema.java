@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
@@ -283,7 +284,7 @@ public class HyperbaseTableSchema {
 
     HyperbaseTableSchema other = (HyperbaseTableSchema) o;
     // Exact equality on columns and row key is the fast path.
-    if (this.schema.equals(other.schema) && this.rowKey.equals(other.rowKey)) {
+    if (this.schema.equals(other.schema) && Objects.equals(this.rowKey, other.rowKey)) {
       return true;
     }
 
@@ -312,7 +313,10 @@ public class HyperbaseTableSchema {
         }
       }
 
-      // check rowKey
+      // check rowKey; a schema without one equals only another without one
+      if (this.rowKey == null || other.rowKey == null) {
+        return this.rowKey == other.rowKey;
+      }
       if (this.rowKey.getDataType() == other.rowKey.getDataType()
           && this.rowKey.isFixedWidth() == other.rowKey.isFixedWidth()) {
         return true;

@@ -48,7 +48,15 @@ public class HyperbaseMetadataZKListener {
     // The listener is registered before the first load. With a null path, the first load does not
     // depend on which node fired.
     this.zkw.registerListener(new ZKListener(zkw, conf));
-    updateMetadata(null);
+    try {
+      updateMetadata(null);
+    } catch (IOException | KeeperException | InterruptedException | RuntimeException e) {
+      // A watcher created here has no other owner.
+      if (zooKeeperWatcher == null) {
+        zkw.close();
+      }
+      throw e;
+    }
   }
 
   /**
@@ -121,8 +129,8 @@ public class HyperbaseMetadataZKListener {
     }
 
     /**
-     * Failures are only printed. The metadata keeps its previous value until the next event
-     * succeeds.
+     * Failures are only printed, and an interrupt is kept for the thread. The metadata keeps its
+     * previous value until the next event succeeds.
      */
     @Override
     public void nodeCreated(String path) {
@@ -133,7 +141,7 @@ public class HyperbaseMetadataZKListener {
       } catch (KeeperException e) {
         e.printStackTrace();
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
 
@@ -146,7 +154,7 @@ public class HyperbaseMetadataZKListener {
       } catch (KeeperException e) {
         e.printStackTrace();
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
 
@@ -159,7 +167,7 @@ public class HyperbaseMetadataZKListener {
       } catch (KeeperException e) {
         e.printStackTrace();
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
   }

@@ -34,7 +34,9 @@ import org.apache.hadoop.hyperbase.fulltextindex.exception.ConfMissingException;
 import org.apache.hadoop.hyperbase.fulltextindex.metadata.Mapping;
 import org.apache.hadoop.hyperbase.fulltextindex.metadata.Mapping.Field;
 import org.apache.hadoop.hyperbase.metadata.HyperbaseMetadata;
+import org.apache.hadoop.hyperbase.newdescriptor.TableDescriptorManager;
 import org.apache.hadoop.hyperbase.util.SchemaUtil;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.index.query.QueryBuilder;
@@ -220,6 +222,11 @@ public class FulltextIndexTest {
     } catch (MetadataInConsistentException e) {
       assertTrue(e.getMessage().contains("fulltext index elasticsearch_t_text2 not exists in es."));
     }
+    // the stored mapping is still described
+    TableDescriptorManager manager = new TableDescriptorManager(other, hosts.conf());
+    assertEquals("t_text2", new ObjectMapper().readTree(new ObjectMapper().writeValueAsString(manager))
+        .get("fulltextindex").get(Mapping.TABLENAME).getTextValue());
+    manager.close();
   }
 
   @Test
@@ -263,6 +270,15 @@ public class FulltextIndexTest {
     assertEquals("elasticsearch_t_split_3", mapping.getMaxPartitionName());
     assertEquals("elasticsearch_t_split_2", mapping.getIndexName(IntegerDataType.encodeInteger(40)));
     assertTrue(client.admin().indices().prepareExists("elasticsearch_t_split_3").get().isExists());
+
+    // a split that fails opens the writes again
+    client.admin().indices().prepareDelete("elasticsearch_t_split_3").get();
+    try {
+      admin.splitFulltextIndexPartition(table, true);
+      fail();
+    } catch (Exception expected) {
+    }
+    assertEquals(Mapping.State.NORMAL, admin.getTableMetadata(table).getFulltextMetadata().getState());
   }
 
   @Test
