@@ -96,18 +96,24 @@ public class EsConstants {
 			// "a:9301,b" gives a:9301 and b:9300. A port that is not a number throws
 			// NumberFormatException.
 			String[] hosts = conf.get(UNICAST_HOSTS_KEY).split(",");
-			for(String hostAndPort : hosts) {
-				String[] parts = hostAndPort.split(":");
-				String host = parts[0];
-				int port = parts.length == 1 ? 9300 : Integer.parseInt(parts[1]); 
-				client.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(host, port)));
+			try {
+				for(String hostAndPort : hosts) {
+					String[] parts = hostAndPort.split(":");
+					String host = parts[0];
+					int port = parts.length == 1 ? 9300 : Integer.parseInt(parts[1]); 
+					client.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(host, port)));
+				}
+			} catch (RuntimeException e) {
+				// The client built above is closed before the error is passed on.
+				client.close();
+				throw e;
 			}
 			
 			return client;
 		}
 	}
 	
-	private static Client CLIENT_INSTANCE = null;
+	private static volatile Client CLIENT_INSTANCE = null;
 	/**
 	 * Lazily built shared client. Only the conf of the first successful build is used, and later
 	 * calls return that client whatever conf they pass. If the build throws, the field stays null

@@ -2,6 +2,7 @@ package org.apache.hadoop.hyperbase.fulltextindex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -73,6 +74,11 @@ public class MappingTest {
     assertEquals("not_analyzed", qty.get("index"));
     assertEquals("1", mapping.buildEsSetting().build().get("number_of_shards"));
     assertNull(new Mapping("t", false).buildEsSetting());
+    Mapping other = new Mapping("Orders", true);
+    other.addField(new Field("f", "label"));
+    other.addField(new Field("f", "qty").setOptField(Field.TYPE, Field.INTEGER));
+    other.setTtl(60);
+    assertFalse(mapping.esMappingEquals(other));
   }
 
   @Test

@@ -88,11 +88,15 @@ abstract public class AbstractFulltextIndexScanner extends AbstractClientScanner
   
   /**
    * True only when every requested column is an index field, and also stored when needStored is
-   * set. A family requested with a null qualifier set (the whole family) never counts as covered.
-   * An empty family map returns true.
+   * set. A family requested with a null qualifier set (the whole family) never counts as covered,
+   * and neither does an empty family map (the whole row).
    */
   private boolean indexCoverScan(final Scan scan, final Mapping metadata, final boolean needStored){
     Map<byte [], NavigableSet<byte []>> familyMap = scan.getFamilyMap();
+    if(familyMap.isEmpty()){
+      LOG.debug("need to fetch the whole row, will fetch from hbase.");
+      return false;
+    }
     for(Map.Entry<byte [], NavigableSet<byte[]> > m : familyMap.entrySet()){
       String family = Bytes.toString(m.getKey());
       if(m.getValue() == null){

@@ -74,7 +74,10 @@ abstract public class AbstractFulltextIndexScrollScanner extends AbstractFulltex
   @Override
   public void close() {
     super.close();
-    client.prepareClearScroll().addScrollId(scrollId).execute()
-    .actionGet();
+    // A scanner closed before its first next() has no scroll to clear.
+    if(scrollId != null){
+      client.prepareClearScroll().addScrollId(scrollId).execute()
+      .actionGet();
+    }
   }
 }

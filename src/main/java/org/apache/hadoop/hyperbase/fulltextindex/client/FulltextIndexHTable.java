@@ -74,8 +74,8 @@ public class FulltextIndexHTable extends BaseIndexHTable {
       throw new IOException(e);
     }
 
-    // Left false, so close() releases the table and the search client but not the connection.
-    connectionManaged = false;
+    // The connection is obtained here, so close() releases it with the table and the search client.
+    connectionManaged = true;
     connection = HConnectionManager.getConnection(conf);
     this.configuration = conf;
     this.tableName = tableName;

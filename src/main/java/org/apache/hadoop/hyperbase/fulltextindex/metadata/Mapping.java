@@ -1254,7 +1254,7 @@ public class Mapping {
       }
       for(Map.Entry<String, TreeSet<Field>> e1 : e.getValue().entrySet()) {
         TreeSet<Field> thisSet = thisMap.get(e1.getKey());
-        if(thisSet.size() != e1.getValue().size()) {
+        if(thisSet == null || thisSet.size() != e1.getValue().size()) {
           return false;
         }
         for(Field field : thisSet) {

@@ -17,6 +17,7 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
@@ -385,7 +386,19 @@ public class FulltextIndexTest {
     Result fig = stored.next();
     assertArrayEquals(StringHDataType.encodeString("fig"), fig.getValue(F, Bytes.toBytes("name")));
     assertEquals(1, fig.size());
+    Scan wholeRow = new Scan();
+    wholeRow.setAttribute("_useesasstorage_", Bytes.toBytes(true));
+    assertEquals(Arrays.asList("r6"), rows(fromConnection.getScanner(wholeRow, QueryBuilders.termQuery("f:name", "fig"))));
+    fromConnection.getScanner(new Scan(), QueryBuilders.termQuery("f:name", "fig")).close();
     fromConnection.close();
+
+    // a table that took its own connection gives it back when closed
+    Configuration own = new Configuration(hosts.conf());
+    own.set("hbase.client.instance.id", "fulltext-own");
+    HConnection shared = HConnectionManager.getConnection(own);
+    new FulltextIndexHTable(own, text).close();
+    shared.close();
+    assertTrue(shared.isClosed());
 
     TableName plain = TableName.valueOf("t_plain");
     create(plain);
