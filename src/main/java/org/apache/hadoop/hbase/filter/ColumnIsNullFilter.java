@@ -22,7 +22,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 @InterfaceStability.Stable
 public class ColumnIsNullFilter extends FilterBase {
 
-    private boolean founded = false;
+    private boolean found = false;
     private boolean passed = false;
     private byte[] passedFamily = null;
     private byte[] qualifier = null;
@@ -42,7 +42,7 @@ public class ColumnIsNullFilter extends FilterBase {
      */
     @Override
     public void reset() {
-        founded = false;
+        found = false;
         passed = false;
         row = null;
         needFilterRow = false;
@@ -61,7 +61,7 @@ public class ColumnIsNullFilter extends FilterBase {
 
     public void filterKeyValueAnyWay(Cell v) {
         // after found!
-        if (founded || passed && CellUtil.matchingFamily(v, passedFamily)) {
+        if (found || passed && CellUtil.matchingFamily(v, passedFamily)) {
             return;
         }
 
@@ -73,7 +73,7 @@ public class ColumnIsNullFilter extends FilterBase {
         byte[] q = CellUtil.cloneQualifier(v);
         int res = Bytes.compareTo(q, qualifier);
         if (res == 0) {
-            founded = true;
+            found = true;
         } else if (res > 0) {
             passed = true;
             passedFamily = CellUtil.cloneFamily(v);
@@ -83,7 +83,7 @@ public class ColumnIsNullFilter extends FilterBase {
     @Override
     public void filterRowCells(List<Cell> ignored) throws IOException {
         // Found: the cells are cleared and needFilterRow is set, so filterRow drops the row.
-        if (founded) {
+        if (found) {
             ignored.clear();
             needFilterRow = true;
         } else {

@@ -453,26 +453,18 @@ public class FusionRowFilter extends FilterBase {
       // The stop row is exclusive and templateBytes is the smallest row that can match, so the
       // whole stop row is compared. Example: stopRow {03} against template {05,...} gives true,
       // and stopRow {05,...,01} against template {05,...} gives false.
-      if (Bytes.compareTo(stopRow, templateBytes) <= 0) {
-        return true;
-      } else {
-        return false;
-      }
+      return Bytes.compareTo(stopRow, templateBytes) <= 0;
     } else if (stopRow.length == 0) {
       int length = Math.min(startRow.length, maxBytes.length);
-      if (Bytes.compareTo(startRow, 0, length, maxBytes, 0, length) > 0) {
-        return true;
-      } else {
-        return false;
-      }
+      return Bytes.compareTo(startRow, 0, length, maxBytes, 0, length) > 0;
     } else {
-      int length2 = Math.min(startRow.length, maxBytes.length);
+      int length = Math.min(startRow.length, maxBytes.length);
       
       if (Bytes.compareTo(stopRow, templateBytes) <= 0) {
         return true;
       }
       
-      if (Bytes.compareTo(startRow, 0, length2, maxBytes, 0, length2) > 0) {
+      if (Bytes.compareTo(startRow, 0, length, maxBytes, 0, length) > 0) {
         return true;
       }
       return false;

@@ -109,14 +109,12 @@ public class FusionRowGroupFilter extends FilterBase {
       if (curKeyHint == null) {
         return null;
       }
-      if (curKeyHint != null) {
-        if (keyHint == null) {
+      if (keyHint == null) {
+        keyHint = curKeyHint;
+      } else {
+        // Return the keyHint with minimum value;
+        if (KeyValue.COMPARATOR.compare(keyHint, curKeyHint) > 0) {
           keyHint = curKeyHint;
-        } else {
-          // Return the keyHint with minimum value;
-          if (KeyValue.COMPARATOR.compare(keyHint, curKeyHint) > 0) {
-            keyHint = curKeyHint;
-          }
         }
       }
     }

@@ -37,19 +37,19 @@ public class KeepNullColumnFilter extends FilterBase {
   private byte[] family = null;
   
   static class Column {
-    private boolean founded = false;
+    private boolean found = false;
     private byte[] qualifier = null;
     
     public Column(byte[] q) {
       qualifier = q;
     }
     
-    public void setFounded(boolean f) {
-      founded = f;
+    public void setFound(boolean f) {
+      found = f;
     }
     
-    public boolean isFounded() {
-      return founded;
+    public boolean isFound() {
+      return found;
     }
     
     public byte[] getQualifier() {
@@ -81,7 +81,7 @@ public class KeepNullColumnFilter extends FilterBase {
     index = 0;
     row = null;
     for (Column q : qualifiers) {
-      q.setFounded(false);
+      q.setFound(false);
     }
   }
   
@@ -107,12 +107,10 @@ public class KeepNullColumnFilter extends FilterBase {
           return;
         }
         if (res == 0) {
-          qualifiers.get(index).setFounded(true);
+          qualifiers.get(index).setFound(true);
         }
         index++;
       }
-    } else {
-      return;
     }
   }
   
@@ -123,14 +121,14 @@ public class KeepNullColumnFilter extends FilterBase {
   }
 
   /**
-   * Insert back the keys those are not founded in this row.
+   * Insert back the keys those are not found in this row.
    */
   @Override
   public void filterRowCells(List<Cell> ignored) throws IOException {
     if (row != null) {
       boolean isAdded = false;
       for (Column q : qualifiers) {
-        if (!q.isFounded()) {
+        if (!q.isFound()) {
           ignored.add(new KeyValue(row, family, q.getQualifier(), HConstants.LATEST_TIMESTAMP,
               KeyValue.Type.DeleteColumn));
           isAdded = true;

@@ -23,7 +23,7 @@ public class FunctionFactory {
         return ret;
     }
 
-    static private Map<FunctionType, Function> CreateFunctionMap() {
+    static private Map<FunctionType, Function> createFunctionMap() {
         Map<FunctionType, Function> map = Maps.newHashMap();
         map.put(FunctionType.AND, new AndFunction());
         map.put(FunctionType.IN, new InFunction());
@@ -36,5 +36,5 @@ public class FunctionFactory {
     /**
      * Filled once when the class loads; every FunctionType constant has an entry.
      */
-    static Map<FunctionType, Function> availableFunctions = CreateFunctionMap();
+    static Map<FunctionType, Function> availableFunctions = createFunctionMap();
 }

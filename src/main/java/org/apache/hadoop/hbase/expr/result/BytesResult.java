@@ -42,11 +42,9 @@ public class BytesResult implements Result {
         if (false == (other instanceof BytesResult)) {
             return false;
         }
-        int cmp = 0;
         try {
             // Equality reuses compare, so two distinct arrays with the same contents are equal.
-            cmp = this.compare((BytesResult) other);
-            return cmp == 0;
+            return this.compare((BytesResult) other) == 0;
         } catch (IllegalParameterException e) {
             // do nothing.
         }
