@@ -3,7 +3,6 @@ package org.apache.hadoop.hyperbase.client;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -416,7 +415,6 @@ public class HyperbaseHTable extends HTable {
 				// Unlike the two methods below, this applies the setting to the index tables
 				// whether or not isClientInsert is set.
 				for (byte[] indexName : indexMeta.globalIndexes.keySet()) {
-					SecondaryIndex secondary = indexMeta.globalIndexes.get(indexName);
 					HTableInterface htable = indexMeta.globalIndexTables.get(indexName);
 					htable.setAutoFlush(autoFlush);
 				}
@@ -515,11 +513,11 @@ public class HyperbaseHTable extends HTable {
 				// For descending order the partitions are taken from last to first in indexNames.
 				if (BuilderFields.get(sb, "order") != SortOrder.DESC) {
 					for (int i = 0; i < indexNames.length; i++) {
-						scanners.add(new FulltextIndexSortedScanner(indexMeta.client, queryBuilder, sortBuilders, metadata, this, scan, Collections.singletonList(indexNames[i]).toArray(new String[0])));
+						scanners.add(new FulltextIndexSortedScanner(indexMeta.client, queryBuilder, sortBuilders, metadata, this, scan, new String[] { indexNames[i] }));
 					}
 				} else {
 					for (int i = indexNames.length - 1; i >= 0; i--) {
-						scanners.add(new FulltextIndexSortedScanner(indexMeta.client, queryBuilder, sortBuilders, metadata, this, scan, Collections.singletonList(indexNames[i]).toArray(new String[0])));
+						scanners.add(new FulltextIndexSortedScanner(indexMeta.client, queryBuilder, sortBuilders, metadata, this, scan, new String[] { indexNames[i] }));
 					}
 				}
 				return new CompoundedScanner(scanners);
@@ -531,11 +529,11 @@ public class HyperbaseHTable extends HTable {
 
 			boolean sequentialMode = scan.getAttribute("_esseqmode_") != null ? Bytes.toBoolean(scan.getAttribute("_esseqmode_")) : true;
 			boolean useScroll = scan.getAttribute("_usescroll_") != null ? Bytes.toBoolean(scan.getAttribute("_usescroll_")) : true;
-			boolean needTotalHints = scan.getAttribute("_needtotalhits_") != null? Bytes.toBoolean(scan.getAttribute("_needtotalhits_")) : true;
+			boolean needTotalHits = scan.getAttribute("_needtotalhits_") != null? Bytes.toBoolean(scan.getAttribute("_needtotalhits_")) : true;
 			if (useScroll) { // use scroll and get result fast without rows number accurate
-				// needTotalHints is checked first, so sequentialMode has no effect while it is
+				// needTotalHits is checked first, so sequentialMode has no effect while it is
 				// true.
-				if (needTotalHints) {
+				if (needTotalHits) {
 					return new FulltextIndexTotalHitScrollScanner(indexMeta.client, queryBuilder, metadata, this, scan, indexNames);
 				}
 				if (!sequentialMode) {
@@ -546,7 +544,7 @@ public class HyperbaseHTable extends HTable {
 					// Sequential mode searches one index at a time, in indexNames order.
 					for (String name : indexNames) {
 						scanners.add(new FulltextIndexScrollScanner(indexMeta.client, queryBuilder, metadata, this, scan,
-								Collections.singletonList(name).toArray(new String[0])));
+								new String[] { name }));
 					}
 					return new CompoundedScanner(scanners);
 				}
@@ -558,7 +556,7 @@ public class HyperbaseHTable extends HTable {
 					List<AbstractClientScanner> scanners = new ArrayList<AbstractClientScanner>(indexNames.length);
 					for (String name : indexNames) {
 						scanners.add(new FulltextIndexSortedScanner(indexMeta.client, queryBuilder, sortBuilders, metadata, this, scan,
-								Collections.singletonList(name).toArray(new String[0])));
+								new String[] { name }));
 					}
 					return new CompoundedScanner(scanners);
 				}
@@ -605,10 +603,9 @@ public class HyperbaseHTable extends HTable {
 		// stays on it.
 		mainScan.setAttribute("hyperbase.local.index.query", scanQuery.toByteArray());
 
-		ResultScanner rs = new LocalIndexClientScanner(getConfiguration(), mainScan, getName(), connection,
+		return new LocalIndexClientScanner(getConfiguration(), mainScan, getName(), connection,
 				connection.getRpcRetryingCallerFactory(), connection.getRpcControllerFactory(), pool,
 				connection.getConnectionConfiguration().getReplicaCallTimeoutMicroSecondScan());
-		return rs;
 	}
 
 	/**
@@ -765,8 +762,7 @@ public class HyperbaseHTable extends HTable {
 		byte[] queryBytes = scan.getAttribute("hyperbase.local.index.query");
 		if (null != queryBytes) {
 			try {
-				HyperbaseProtos.SecondaryIndexScanQuery query = HyperbaseProtos.SecondaryIndexScanQuery.parseFrom(queryBytes);
-				return query;
+				return HyperbaseProtos.SecondaryIndexScanQuery.parseFrom(queryBytes);
 			} catch (Exception e) {
 				LOG.warn("Parse SecondaryIndexScanQuery error! " + e);
 				return null;
@@ -783,8 +779,7 @@ public class HyperbaseHTable extends HTable {
 					new BufferedMutatorParams(getName())
 							.pool(pool)
 							.writeBufferSize(connection.getConnectionConfiguration().getWriteBufferSize())
-							.maxKeyValueSize(connection.getConnectionConfiguration().getMaxKeyValueSize())) {
-			};
+							.maxKeyValueSize(connection.getConnectionConfiguration().getMaxKeyValueSize()));
 		}
 
 		return mutator;

@@ -42,7 +42,7 @@ public class LocalIndexClientScanner extends AbstractClientScanner {
   /**
    * Always the head of scanners while in use; scanners acts as a queue.
    */
-  private AbstractClientScanner currentScanners = null;
+  private AbstractClientScanner currentScanner = null;
   private List<AbstractClientScanner> scanners = new ArrayList<AbstractClientScanner>();
   private boolean closed = false;
   private HyperbaseProtos.SecondaryIndexScanQuery query;
@@ -112,22 +112,22 @@ public class LocalIndexClientScanner extends AbstractClientScanner {
     if (scanners.isEmpty()) {
       return null;
     }
-    if (null == currentScanners) {
-      currentScanners = scanners.get(0);
+    if (null == currentScanner) {
+      currentScanner = scanners.get(0);
     }
-    Result result = currentScanners.next();
+    Result result = currentScanner.next();
     if (null != result) {
       return result;
     }
     // An exhausted region scanner is replaced by the scanners it hands back, inserted at the front
     // so they run before the remaining regions, then the next queued scanner is tried.
-    if (currentScanners instanceof SimpleLocalIndexClientScanner) {
+    if (currentScanner instanceof SimpleLocalIndexClientScanner) {
       SimpleLocalIndexClientScanner clientRegionScanner =
-          (SimpleLocalIndexClientScanner) currentScanners;
-      currentScanners = null;
+          (SimpleLocalIndexClientScanner) currentScanner;
+      currentScanner = null;
       scanners.remove(0);
       List<SimpleLocalIndexClientScanner> clientRegionScanners =
-          clientRegionScanner.getCleintRegionScanners();
+          clientRegionScanner.getClientRegionScanners();
       int size = clientRegionScanners == null ? 0 : clientRegionScanners.size();
       LOG.debug("generate two client scanner: " + size);
       if (null != clientRegionScanners) {
@@ -140,7 +140,7 @@ public class LocalIndexClientScanner extends AbstractClientScanner {
     } else {
       // Only the plain ClientScanner reaches here; its exhaustion ends the whole scan.
       close();
-      currentScanners = null;
+      currentScanner = null;
       return null;
     }
   }

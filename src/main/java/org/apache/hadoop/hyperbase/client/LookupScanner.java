@@ -50,10 +50,10 @@ public class LookupScanner extends AbstractClientScanner {
 	private ResultScanner currentScanner = null;
 	private ParallelScanner parallelScanner = null;
 
-	private static PairComparator pairComparator = new PairComparator();
+	private static RowRangeComparator rowRangeComparator = new RowRangeComparator();
 
 	private List<RangeScan> rangeScans = null;
-	private final int SIMPLE_SCANNER_THREHOLD = 5;
+	private final int SIMPLE_SCANNER_THRESHOLD = 5;
 
 	public static final Log LOG = LogFactory.getLog(LookupScanner.class);
 
@@ -101,7 +101,7 @@ public class LookupScanner extends AbstractClientScanner {
 		if (rangeList == null) {
 			this.currentScanner = this.table.getScanner(this.scan);
 		} else if (!rangeList.isEmpty()) {
-			if (rangeList.size() <= SIMPLE_SCANNER_THREHOLD) {
+			if (rangeList.size() <= SIMPLE_SCANNER_THRESHOLD) {
 				this.currentScanner = new SimpleLookupScanner(table, this.scan,
 						this.rangeList);
 				return;
@@ -244,7 +244,7 @@ public class LookupScanner extends AbstractClientScanner {
 
 		List<RowRange> merged = new ArrayList<RowRange>();
 		RowRange[] tmp = ranges.toArray(new RowRange[0]);
-		Arrays.sort(tmp, pairComparator);
+		Arrays.sort(tmp, rowRangeComparator);
 
 		byte[] start = tmp[0].getStartRow();
 		byte[] stop = tmp[0].getStopRow();
@@ -271,17 +271,17 @@ public class LookupScanner extends AbstractClientScanner {
 		return merged;
 	}
 
-	private static class PairComparator implements
+	private static class RowRangeComparator implements
 			Comparator<MultiRowRangeFilter.RowRange> {
 		@Override
-		public int compare(MultiRowRangeFilter.RowRange arg0,
-				MultiRowRangeFilter.RowRange arg1) {
-			int com = Bytes.BYTES_COMPARATOR.compare(arg0.getStartRow(),
-					arg1.getStartRow());
-			if (com == 0)
-				return Bytes.BYTES_COMPARATOR.compare(arg0.getStopRow(),
-						arg1.getStopRow());
-			return com;
+		public int compare(MultiRowRangeFilter.RowRange range1,
+				MultiRowRangeFilter.RowRange range2) {
+			int cmp = Bytes.BYTES_COMPARATOR.compare(range1.getStartRow(),
+					range2.getStartRow());
+			if (cmp == 0)
+				return Bytes.BYTES_COMPARATOR.compare(range1.getStopRow(),
+						range2.getStopRow());
+			return cmp;
 		}
 	}
 

@@ -32,7 +32,7 @@ public class SimpleLocalIndexClientScanner extends ClientScanner {
    * The scanners that must still cover part of this range once it is exhausted. This scanner
    * follows a region that split or moved on to the next one by itself, so none is left.
    */
-  public List<SimpleLocalIndexClientScanner> getCleintRegionScanners() {
+  public List<SimpleLocalIndexClientScanner> getClientRegionScanners() {
     return null;
   }
 }
