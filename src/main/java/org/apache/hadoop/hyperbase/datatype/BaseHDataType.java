@@ -4,7 +4,7 @@ package org.apache.hadoop.hyperbase.datatype;
  * Base implementation of {@link HDataType}. The offset-based decode methods call each other,
  * so subclasses must override at least one of them.
  */
-public abstract class BaseHDateType<T> implements HDataType<T> {
+public abstract class BaseHDataType<T> implements HDataType<T> {
 
   @Override
   public final int getDataTypeInt() {

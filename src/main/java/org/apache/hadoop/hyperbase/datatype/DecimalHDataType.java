@@ -189,9 +189,9 @@ public class DecimalHDataType extends FixedLengthDataType<BigDecimal> {
     BigInteger bi = value.unscaledValue();
     // Use BigInteger math while the number is outside the long range
     while (bi.compareTo(compareAgainst) * signum > 0) {
-      BigInteger[] dandr = bi.divideAndRemainder(divideBy);
-      bi = dandr[0];
-      int digit = dandr[1].intValue();
+      BigInteger[] quotientAndRemainder = bi.divideAndRemainder(divideBy);
+      bi = quotientAndRemainder[0];
+      int digit = quotientAndRemainder[1].intValue();
       index--;
       result[index] = (byte)(digit * multiplyBy + digitOffset); // Scale for desired byte range
       // Only the lowest byte can hold a single digit; every later step takes two.
@@ -304,8 +304,7 @@ public class DecimalHDataType extends FixedLengthDataType<BigDecimal> {
     // Each digit byte after the first adds two decimal places back; for 10.2 the scale goes from
     // -1 to 1.
     scale += (length - 2) * 2;
-    BigDecimal v = new BigDecimal(bi, scale);
-    return v;
+    return new BigDecimal(bi, scale);
   }
 
 

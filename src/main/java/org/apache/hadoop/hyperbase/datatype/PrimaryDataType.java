@@ -6,7 +6,7 @@ import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
  * A primary type is rebuilt from protobuf by class name alone, through the constructor that takes
  * the protobuf message.
  */
-public abstract class PrimaryDataType<T> extends BaseHDateType<T> {
+public abstract class PrimaryDataType<T> extends BaseHDataType<T> {
   protected static byte[] NOT_NULL_FLAG = new byte[] { 0x00};
   protected static byte[] NULL_FLAG = new byte[] { (byte) 0x80};
   public static final int SIZEOF_NULL_FLAG = 1;

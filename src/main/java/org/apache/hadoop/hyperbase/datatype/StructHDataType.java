@@ -13,7 +13,7 @@ import org.apache.hadoop.hbase.util.Pair;
  * any bytes past the prefix. Example: cutLength 4 and a 6-byte encoding put 4 bytes inline, then
  * the int 6 and the last 2 bytes.
  */
-public class StructHDataType extends BaseHDateType<Object[]> {
+public class StructHDataType extends BaseHDataType<Object[]> {
     private List<Pair<PrimaryDataType, Integer>> dataTypes;
 
     public StructHDataType(List<Pair<PrimaryDataType, Integer>> dataTypes) throws TypeException {
@@ -92,9 +92,9 @@ public class StructHDataType extends BaseHDateType<Object[]> {
             }
             if(!type.isFixedWidth()){
                 byte[] encoded = type.encode(o);
-                Pair<byte[], byte[]> cutted = cut(encoded, p.getSecond());
-                bs = Bytes.add(bs, cutted.getFirst());
-                external = Bytes.add(external, cutted.getSecond());
+                Pair<byte[], byte[]> parts = cut(encoded, p.getSecond());
+                bs = Bytes.add(bs, parts.getFirst());
+                external = Bytes.add(external, parts.getSecond());
             }else{
                 bs = Bytes.add(bs, type.encode(o));
             }

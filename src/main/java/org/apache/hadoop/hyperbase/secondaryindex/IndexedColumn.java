@@ -15,7 +15,7 @@ import org.apache.hadoop.hyperbase.datatype.TypeException;
  */
 public class IndexedColumn extends Column {
 
-  public static final ColumnComparator DEFAULT_COMPATOR = new ColumnComparator();
+  public static final ColumnComparator DEFAULT_COMPARATOR = new ColumnComparator();
   public static final byte[] ROWKEY_FAMILY = Bytes.toBytes("rowKey");
   public static final byte[] ROWKEY_QUALIFIER = Bytes.toBytes("rowKey");
   private static final int DEFAULT_INDEX_NOT_STRUCT = -1;

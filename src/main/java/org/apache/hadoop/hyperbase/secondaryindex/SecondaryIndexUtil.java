@@ -124,8 +124,7 @@ public class SecondaryIndexUtil {
         throw new IllegalArgumentException("add_index only support COMBINE_INDEX, "
             + pattern +  " does not match pattern");
       }
-      SecondaryIndex indexBuilder = constructCombineIndex(matcher.group(2));
-      return indexBuilder;
+      return constructCombineIndex(matcher.group(2));
     } catch (TypeException e) {
       e.printStackTrace();
       throw new IllegalArgumentException("Index configuration  "
@@ -154,7 +153,7 @@ public class SecondaryIndexUtil {
 
     String[] combineCFs = combineCF.split("\\|");
     for (int i = 0; i < combineCFs.length; i++) {
-      int locatoin = -1;
+      int location = -1;
       // Each column needs family:qualifier:length, so a column without a segment length fails here
       // even though the pattern allows it.
       String[] strs = combineCFs[i].split(":");
@@ -162,7 +161,7 @@ public class SecondaryIndexUtil {
       if (strs.length != 3) {
         throw new RuntimeException("Can not match cf " + index_pattern);
       }
-      indexedColumns.add(new IndexedColumn(Bytes.toBytes(strs[0]), Bytes.toBytes(strs[1]), null, locatoin,
+      indexedColumns.add(new IndexedColumn(Bytes.toBytes(strs[0]), Bytes.toBytes(strs[1]), null, location,
           Integer.parseInt(strs[2])));
     }
 

@@ -23,7 +23,6 @@ public class KVProcessor {
 	// <family, <qualifier, value>>
 	private TreeMap<byte[], Map<byte[], Object>> values;
 	private List<Pair<byte[], byte[]>> filedsList;
-	private int idx;
 	private static HyperbaseMetadata metadata;
 	private static KVProcessor kvp=null;
 	
@@ -33,7 +32,6 @@ public class KVProcessor {
 		// Bytes.BYTES_COMPARATOR; a hash map would never find a key passed in by a caller.
 		this.values = new TreeMap<byte[], Map<byte[], Object>>(Bytes.BYTES_COMPARATOR);
 		this.filedsList=new ArrayList<Pair<byte[], byte[]>>();
-		idx=0;
 	}
 	
 	/**
@@ -62,7 +60,7 @@ public class KVProcessor {
 				map = new TreeMap<byte[], Object>(Bytes.BYTES_COMPARATOR);
 				values.put(family, map);
 			}
-			map.put(qualifier, SchemaUtil.getValues(this.metadata, CellUtil.cloneFamily(c), CellUtil.cloneQualifier(c), CellUtil.cloneValue(c)));
+			map.put(qualifier, SchemaUtil.getValues(this.metadata, family, qualifier, CellUtil.cloneValue(c)));
 		}
 		return this;
 	}
