@@ -177,11 +177,7 @@ public class HyperbaseAdmin implements Closeable {
       metadata.setSchema(schema);
       // The transaction flag mirrors THEMIS_ENABLE on the families; checkMetadataConsistent
       // compares the two.
-      if (isThemisEnable(desc)) {
-        metadata.setIsTransactionTable(true);
-      } else {
-        metadata.setIsTransactionTable(false);
-      }
+      metadata.setIsTransactionTable(isThemisEnable(desc));
 
       zookeeper.addMetadata(desc.getTableName(), metadata);
     } catch (TypeException e) {
@@ -465,7 +461,7 @@ public class HyperbaseAdmin implements Closeable {
     scan.setAttribute("_esseqmode_", Bytes.toBytes(true));
     ResultScanner scanner = new FulltextIndexSortedScanner(client, builder,
         Collections.singletonList(sortBuilder), mapping, table, scan,
-        Collections.singletonList(indexName).toArray(new String[0]));
+        new String[] { indexName });
     
     // The scan is sorted DESC for the max side and ASC for the min side, so the first result holds
     // the extreme value of the partition column. A null result means the partition index has no
@@ -742,10 +738,10 @@ public class HyperbaseAdmin implements Closeable {
       IndicesAdminClient client = transportClient.admin().indices();
       // The index name is built from the table name in lower case. For example, table "Orders"
       // maps to "elasticsearch_orders".
-      String indiceName = "elasticsearch_" + tableName.toLowerCase();
+      String indexName = Mapping.PREFIEX + tableName.toLowerCase();
       GetSettingsResponse response = client.prepareGetSettings()
-          .setIndices(indiceName).execute().actionGet();
-      return response.getIndexToSettings().get(indiceName).getAsMap();
+          .setIndices(indexName).execute().actionGet();
+      return response.getIndexToSettings().get(indexName).getAsMap();
     } catch (ConfMissingException e) {
       throw new IOException(e);
     }
@@ -893,10 +889,9 @@ public class HyperbaseAdmin implements Closeable {
     if (hbaseAdmin.isTableEnabled(desc.getName())) {
       hbaseAdmin.disableTable(desc.getName());
     }
-    int ttl = Integer.MAX_VALUE;
     HColumnDescriptor columnDesc = desc.getFamily(originalFamily);
     // The LOB family gets the original family's TTL, so both expire their data together.
-    ttl = columnDesc.getTimeToLive();
+    int ttl = columnDesc.getTimeToLive();
     // The original family is marked as not a split family, and the LOB family created below is
     // marked as one.
     HColumnDescriptorUtil.setSplitFamily(columnDesc, false);
@@ -914,13 +909,13 @@ public class HyperbaseAdmin implements Closeable {
     try {
       hbaseAdmin.modifyColumn(tableName, columnDesc);
 
-      Builder LOBBuilder = HyperbaseProtos.SecondaryIndex.newBuilder();
-      LOBBuilder.setClassName(LOBIndex.class.getName());
-      LOBBuilder.setUpdate(true);
-      LOBBuilder.setDcop(true);
+      Builder lobBuilder = HyperbaseProtos.SecondaryIndex.newBuilder();
+      lobBuilder.setClassName(LOBIndex.class.getName());
+      lobBuilder.setUpdate(true);
+      lobBuilder.setDcop(true);
       // The LOB index points at the original family with an empty qualifier.
       IndexedColumn column = new IndexedColumn(originalFamily, HConstants.EMPTY_BYTE_ARRAY);
-      LOBBuilder.addColumns(column.toPb());
+      lobBuilder.addColumns(column.toPb());
 
       HColumnDescriptor indexHC = new HColumnDescriptor(lobFamily);
       if (useCompress && (!isInUt)) {
@@ -932,7 +927,7 @@ public class HyperbaseAdmin implements Closeable {
           indexHC, 16 * 1024 * 1024);// 16M
       HColumnDescriptorUtil.setHalfHFileReaderClassKey(indexHC);
       HColumnDescriptorUtil.setHalfHFileReaderParseClassKey(indexHC, new LOBIndex(
-          LOBBuilder.build()));
+          lobBuilder.build()));
       indexHC.setTimeToLive(ttl);
 
       hbaseAdmin.addColumn(tableName, indexHC);
@@ -1010,10 +1005,10 @@ public class HyperbaseAdmin implements Closeable {
             }
           }
           sb.append("====Transaction check result====").append("\n");
-          boolean b = isThemisEnable(tableDescriptor);
-          if (b != metadata.isTransactionTable()) {
+          boolean themisEnable = isThemisEnable(tableDescriptor);
+          if (themisEnable != metadata.isTransactionTable()) {
             isInconsistent = true;
-            sb.append("transaction info inconsistent, in table : " + b
+            sb.append("transaction info inconsistent, in table : " + themisEnable
                 + ", in metadata : " + metadata.isTransactionTable()
             ).append("\n");
           }
@@ -1107,17 +1102,13 @@ public class HyperbaseAdmin implements Closeable {
   private void checkIndexNameLegal(HyperbaseMetadata metadata,
                                    byte[] indexName) {
     for (byte[] globalIndexName : metadata.getGlobalIndexes().keySet()) {
-      boolean equalIgnoreCase = Bytes.toString(globalIndexName).equalsIgnoreCase(
-          Bytes.toString(indexName));
-      if (equalIgnoreCase) {
+      if (Bytes.toString(globalIndexName).equalsIgnoreCase(Bytes.toString(indexName))) {
         throw new IllegalArgumentException(
             "index name must not equalIgnoreCase with exists global index.");
       }
     }
     for (byte[] lobIndexName : metadata.getLobs().keySet()) {
-      boolean equalIgnoreCase = Bytes.toString(lobIndexName).equalsIgnoreCase(
-          Bytes.toString(indexName));
-      if (equalIgnoreCase) {
+      if (Bytes.toString(lobIndexName).equalsIgnoreCase(Bytes.toString(indexName))) {
         throw new IllegalArgumentException(
             "index name must not equalIgnoreCase with exists lob index.");
       }
@@ -1178,15 +1169,13 @@ public class HyperbaseAdmin implements Closeable {
    * True as soon as any single family has THEMIS_ENABLE parsing to true.
    */
   public static boolean isThemisEnable(HTableDescriptor desc) {
-    boolean themisEnable = false;
     for (HColumnDescriptor columnDesc : desc.getColumnFamilies()) {
       String value = columnDesc.getValue("THEMIS_ENABLE");
       if (value != null && Boolean.parseBoolean(value)) {
-        themisEnable = true;
-        break;
+        return true;
       }
     }
-    return themisEnable;
+    return false;
   }
 
   public boolean tableExists(TableName tableName) throws IOException {
@@ -1257,8 +1246,8 @@ public class HyperbaseAdmin implements Closeable {
       throw new IllegalArgumentException("null pointer");
     }
     try {
-      HyperbaseMetadata tmp = zookeeper.getMetadata(tableName);
-      if (tmp != null) {
+      HyperbaseMetadata existing = zookeeper.getMetadata(tableName);
+      if (existing != null) {
         LOG.warn("metadata already exists in zk, change is enforced, tableName : " +
             tableName);
         zookeeper.updateMetadata(tableName, metadata);
@@ -1300,13 +1289,9 @@ public class HyperbaseAdmin implements Closeable {
       if (map.isEmpty()) {
         throw new IllegalArgumentException("schema can't be empty.");
       }
-      boolean exists = false;
       // A family new to the schema is also added to the HBase table with PREFIX encoding and
       // SNAPPY compression. Unlike index families, this is not skipped in unit tests.
       if (map.containsKey(family)) {
-        exists = true;
-      }
-      if (exists) {
         if (map.get(family).containsKey(qualifier)) {
           // Adding a qualifier that already exists is rejected, not overwritten.
           throw new IllegalArgumentException("qualifier exists in schema!");

@@ -35,7 +35,7 @@ public class FulltextIndexDescriptor extends Descriptor {
       .getLog(FulltextIndexDescriptor.class);
 
   public FulltextIndexDescriptor(TableName tableName, Configuration conf) {
-    super(tableName, conf, "fulltextindex");
+    super(tableName, conf, Descriptor.IDENTIFY_FULLTEXT);
   }
 
   @Override

@@ -38,7 +38,7 @@ public class GlobalIndexDescriptor extends IndexDescriptor {
   private boolean compression = true;
 
   public GlobalIndexDescriptor(TableName tableName, Configuration conf) {
-    super(tableName, conf, "globalindex");
+    super(tableName, conf, Descriptor.IDENTIFY_GLOBALINDEX);
   }
 
   @Override
@@ -91,12 +91,10 @@ public class GlobalIndexDescriptor extends IndexDescriptor {
         compression = compressionNode.getBooleanValue();
       }
       
-      UpdateVerifyResult result = super.verifyUpdate(metadata, hBaseAdmin, node, manager);
-      return result;
+      return super.verifyUpdate(metadata, hBaseAdmin, node, manager);
     }
     
-    UpdateVerifyResult result = super.verifyUpdate(metadata, hBaseAdmin, node, manager);
-    return result;
+    return super.verifyUpdate(metadata, hBaseAdmin, node, manager);
   }
   
   /**

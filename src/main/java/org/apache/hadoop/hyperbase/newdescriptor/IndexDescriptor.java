@@ -626,7 +626,7 @@ public abstract class IndexDescriptor extends Descriptor {
   /**
    * Accepts a short or full class name; any other name throws.
    */
-  private SecondaryIndex buildSecondaryIndex(String indexClass, boolean update, boolean dcop, List<IndexedColumn> indexedColumns, List<Column> attatchingColumns) throws IOException {
+  private SecondaryIndex buildSecondaryIndex(String indexClass, boolean update, boolean dcop, List<IndexedColumn> indexedColumns, List<Column> attachingColumns) throws IOException {
     SecondaryIndex index = null;
     // Either the short name or the full class name is accepted, but the built index always stores
     // CombineIndex's full class name. So checkIfUpdateNeeds treats "COMBINE_INDEX" in JSON and the
@@ -640,7 +640,7 @@ public abstract class IndexDescriptor extends Descriptor {
         builder.addColumns(info.toPb());
       }
       
-      for(Column info : attatchingColumns) {
+      for(Column info : attachingColumns) {
         builder.addAttachings(info.toColumnPb());
       }
       

@@ -19,7 +19,7 @@ import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndex;
 public class LobDescriptor extends IndexDescriptor {
 
   public LobDescriptor(TableName tableName, Configuration conf) {
-    super(tableName, conf, "lob");
+    super(tableName, conf, Descriptor.IDENTIFY_LOB);
   }
 
   @Override

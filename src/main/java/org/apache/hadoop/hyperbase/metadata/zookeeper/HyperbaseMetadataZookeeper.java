@@ -55,8 +55,7 @@ public class HyperbaseMetadataZookeeper implements Closeable {
     }
     // For example, table ns:t maps to the hyperbasemetadata node, then ns, then t.
     String namespacePath = ZKUtil.joinZNode(hyperbaseMetadataZNode, tableName.getNamespaceAsString());
-    String tablePath = ZKUtil.joinZNode(namespacePath, tableName.getQualifierAsString());
-    return tablePath;
+    return ZKUtil.joinZNode(namespacePath, tableName.getQualifierAsString());
   }
 
   public void addMetadata(TableName tableName, HyperbaseMetadata metadata) throws TypeException,
