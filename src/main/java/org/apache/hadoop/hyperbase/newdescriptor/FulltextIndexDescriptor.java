@@ -182,7 +182,7 @@ public class FulltextIndexDescriptor extends Descriptor {
       GetSettingsResponse response = client.admin().indices().prepareGetSettings()
           .get();
       // An index missing from the search cluster has no settings to add.
-      Settings settings = (Settings) response.getIndexToSettings().get(mapping.getElasticIndexName());
+      Settings settings = response.getIndexToSettings().get(mapping.getElasticIndexName());
       if (settings != null) {
         for (Map.Entry<String, String> entry : settings.getAsMap().entrySet()) {
           mapping.addSetting(entry.getKey(), entry.getValue());

@@ -49,8 +49,8 @@ public class GlobalIndexDescriptor extends IndexDescriptor {
     // Cleared on every verify, so split keys from an earlier request cannot attach to indexes
     // added by this one.
     indexSplitKeys.clear();
-    if(null != node && node.get("indexs") != null) {
-      JsonNode indexsNode = node.get("indexs");
+    if(null != node && node.get(DESCRIPTOR_INDEXS) != null) {
+      JsonNode indexsNode = node.get(DESCRIPTOR_INDEXS);
       if(indexsNode == null) {
         throw new IOException("parse json globalindex error! indexs not found in globalindex");
       }
@@ -73,13 +73,13 @@ public class GlobalIndexDescriptor extends IndexDescriptor {
               }
             }
             // INDEX_NAME is only required for indexes that carry SPLIT_KEYS.
-            if(null == indexNode.get("INDEX_NAME")) {
+            if(null == indexNode.get(DESCRIPTOR_INDEX_NAME)) {
               throw new IOException("parse json globalindex error! there is an index's INDEX_NAME not found !");
             }
             // An empty SPLIT_KEYS array is not stored, which ends up the same as giving none:
             // genSplitKeys yields null.
             if(splitKeys.size() > 0) {
-              indexSplitKeys.put(indexNode.get("INDEX_NAME").getValueAsText(), splitKeys);
+              indexSplitKeys.put(indexNode.get(DESCRIPTOR_INDEX_NAME).getValueAsText(), splitKeys);
             }
           }
       }
@@ -166,10 +166,9 @@ public class GlobalIndexDescriptor extends IndexDescriptor {
       throws JsonGenerationException, IOException {
     jgen.writeStartObject();
 
-    SecondaryIndex idx = index;
-    HyperbaseProtos.SecondaryIndex builder = idx.toPb();
+    HyperbaseProtos.SecondaryIndex builder = index.toPb();
 
-    jgen.writeObjectField( "INDEX_NAME", indexName);
+    jgen.writeObjectField(DESCRIPTOR_INDEX_NAME, indexName);
     
     // A separate HBaseAdmin is built from conf just to list the index table's regions.
     HBaseAdmin admin = new HBaseAdmin(conf);
@@ -198,27 +197,27 @@ public class GlobalIndexDescriptor extends IndexDescriptor {
     }
     
 
-    jgen.writeStringField("UPDATE", String.valueOf(builder.getUpdate()));
-    jgen.writeStringField("DCOP", String.valueOf(builder.getDcop()));
+    jgen.writeStringField(DESCRIPTOR_INDEX_UPDATE, String.valueOf(builder.getUpdate()));
+    jgen.writeStringField(DESCRIPTOR_INDEX_DCOP, String.valueOf(builder.getDcop()));
     
     // INDEX_CLASS is written only for LOB indexes under "lob" or combine indexes under
     // "globalindex". The full LOBIndex and CombineIndex class names are shortened to their
     // aliases; any other matching name is written unchanged.
-    if (getIdentify().equals("lob") && ("LOB_INDEX".equals(builder.getClassName())
+    if (getIdentify().equals(Descriptor.IDENTIFY_LOB) && (DEFAULT_DESCRIPTOR_INDEX_CLASS_LOB.equals(builder.getClassName())
         || IndexDescriptor.DEFAULT_DESCRIPTOR_INDEX_CLASS_NAME_LOB.equals(builder.getClassName()))
-        || ((getIdentify().equals("globalindex") || getIdentify().equals("globalindex")) && ("COMBINE_INDEX"
+        || (getIdentify().equals(Descriptor.IDENTIFY_GLOBALINDEX) && (DEFAULT_DESCRIPTOR_INDEX_CLASS_COMBINE
             .equals(builder.getClassName()) || IndexDescriptor.DEFAULT_DESCRIPTOR_INDEX_CLASS_NAME_COMBINE
             .equals(builder.getClassName())))) {
       if (LOBIndex.class.getName().equals(builder.getClassName())) {
-        jgen.writeObjectField("INDEX_CLASS", "LOB_INDEX");
+        jgen.writeObjectField(DESCRIPTOR_INDEX_CLASS, DEFAULT_DESCRIPTOR_INDEX_CLASS_LOB);
       } else if (CombineIndex.class.getName().equals(builder.getClassName())) {
-        jgen.writeObjectField("INDEX_CLASS", "COMBINE_INDEX");
+        jgen.writeObjectField(DESCRIPTOR_INDEX_CLASS, DEFAULT_DESCRIPTOR_INDEX_CLASS_COMBINE);
       } else {
-        jgen.writeObjectField("INDEX_CLASS", builder.getClassName());
+        jgen.writeObjectField(DESCRIPTOR_INDEX_CLASS, builder.getClassName());
       }
     }
     
-    jgen.writeArrayFieldStart("indexColumnInfos");
+    jgen.writeArrayFieldStart(DESCRIPTOR_INDEX_COLUMNINFOS);
     for (HyperbaseProtos.IndexedColumn info : builder.getColumnsList()) {
       describeIndexedColumnInfo(info, jgen);
     }

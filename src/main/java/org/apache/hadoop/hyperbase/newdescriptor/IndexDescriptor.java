@@ -216,9 +216,6 @@ public abstract class IndexDescriptor extends Descriptor {
     indexCFsToAdd.clear();
     changeTips.clear();
     changePropertiesTips.clear();
-    if(getIdentify().equals("lob")){
-      System.out.println();
-    }
     // This runs after the clears above. Whatever getTableOriginalIndexs stores in indexCFsExists
     // or indexCFsToAdd is therefore still there when parseIndexs reads indexCFsExists.
     indexsOriginal = getTableOriginalIndexs(metadata);
@@ -475,10 +472,10 @@ public abstract class IndexDescriptor extends Descriptor {
       tmpNode = checkAndGet(indexNode, DESCRIPTOR_INDEX_UPDATE);
       // Accepts a JSON boolean or a string parsed without regard to case. For example, true and
       // "TRUE" give true, while "yes" and 1 give false.
-      boolean update = tmpNode == null ? DEFAULT_DESCRIPTOR_INDEX_UPDATE : tmpNode.getBooleanValue() || Boolean.parseBoolean(tmpNode.getValueAsText());;
+      boolean update = tmpNode == null ? DEFAULT_DESCRIPTOR_INDEX_UPDATE : tmpNode.getBooleanValue() || Boolean.parseBoolean(tmpNode.getValueAsText());
       
       tmpNode = checkAndGet(indexNode, DESCRIPTOR_INDEX_DCOP);
-      boolean dcop = tmpNode == null ? DEFAULT_DESCRIPTOR_INDEX_DCOP : tmpNode.getBooleanValue() || Boolean.parseBoolean(tmpNode.getValueAsText());;
+      boolean dcop = tmpNode == null ? DEFAULT_DESCRIPTOR_INDEX_DCOP : tmpNode.getBooleanValue() || Boolean.parseBoolean(tmpNode.getValueAsText());
       
       //compare JsonNode with HColumnDescriptor values
       if("lob".equals(getIdentify()) || "localindex".equals(getIdentify())){
@@ -546,11 +543,11 @@ public abstract class IndexDescriptor extends Descriptor {
       while(iter.hasNext()) {
         JsonNode columnNode = iter.next();
         JsonNode familyNode = columnNode.get(DESCRIPTOR_INDEX_COLUMNINFO_FAMILY);
-        JsonNode qualiferNode = columnNode.get(DESCRIPTOR_INDEX_COLUMNINFO_QUALIFY);
-        if(familyNode == null || qualiferNode == null) {
+        JsonNode qualifierNode = columnNode.get(DESCRIPTOR_INDEX_COLUMNINFO_QUALIFY);
+        if(familyNode == null || qualifierNode == null) {
           throw new IOException("family and qualifer missing in attaching column.");
         }
-        columns.add(new Column(Bytes.toBytes(familyNode.getValueAsText()),Bytes.toBytes(qualiferNode.getValueAsText())));
+        columns.add(new Column(Bytes.toBytes(familyNode.getValueAsText()),Bytes.toBytes(qualifierNode.getValueAsText())));
       }
     }
     return columns;

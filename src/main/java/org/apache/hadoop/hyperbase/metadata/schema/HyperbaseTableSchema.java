@@ -73,8 +73,7 @@ public class HyperbaseTableSchema {
 
     this.rowKey = HDataTypeUtil.fromPb(schema.getRowkey());
 
-    for (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Column column : schema
-        .getColumnsList()) {
+    for (HyperbaseProtos.Column column : schema.getColumnsList()) {
       if (!column.hasType()) {
         throw new TypeException("type miss, family : "
             + Bytes.toString(column.getFamily().toByteArray()) + ", qualifier : "
