@@ -175,7 +175,7 @@ public class LookupScanner extends AbstractClientScanner {
 			// leaves the scan open to the table end. Ranges are merged again because the pieces of
 			// one region can overlap.
 			for (Map<HRegionInfo, List<RowRange>> mm : m.values()) {
-				for (java.util.Map.Entry<HRegionInfo, List<RowRange>> e : mm
+				for (Map.Entry<HRegionInfo, List<RowRange>> e : mm
 						.entrySet()) {
 					Scan newScan = new Scan(this.scan);
 					newScan.setStartRow(e.getKey().getStartKey());
