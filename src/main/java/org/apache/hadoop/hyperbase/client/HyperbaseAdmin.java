@@ -613,7 +613,7 @@ public class HyperbaseAdmin implements Closeable {
         CreateIndexRequestBuilder builder = client.prepareCreate(indexName);
         // The mapping is registered under type "default"; settings are applied only when the
         // mapping builds any.
-        builder.addMapping("default", mapping.buildEsMappingContent());
+        builder.addMapping(Mapping.INDEXTYPE, mapping.buildEsMappingContent());
         Settings.Builder settings = mapping.buildEsSetting();
         if (settings != null) {
           builder.setSettings(settings);
@@ -738,7 +738,7 @@ public class HyperbaseAdmin implements Closeable {
       IndicesAdminClient client = transportClient.admin().indices();
       // The index name is built from the table name in lower case. For example, table "Orders"
       // maps to "elasticsearch_orders".
-      String indexName = Mapping.PREFIEX + tableName.toLowerCase();
+      String indexName = Mapping.PREFIX + tableName.toLowerCase();
       GetSettingsResponse response = client.prepareGetSettings()
           .setIndices(indexName).execute().actionGet();
       return response.getIndexToSettings().get(indexName).getAsMap();
@@ -1365,13 +1365,13 @@ public class HyperbaseAdmin implements Closeable {
     // When the local-mode flag is set, one embedded local client node, started by the first call
     // with path.home ./data/elasticsearch/, serves every call. Otherwise the instance from
     // EsConstants is used.
-    if (!conf.getBoolean("io.transwarp.elasticsearch.mode.uselocal", false)) {
+    if (!conf.getBoolean(EsConstants.USE_LOCAL_NODE, false)) {
       return EsConstants.getTransportClientInstance(conf);
     } else {
       synchronized (HyperbaseAdmin.class) {
         if (localClient == null) {
           localClient = NodeBuilder.nodeBuilder().client(true).local(true)
-              .settings(Settings.builder().put("path.home", "./data/elasticsearch/")).node().client();
+              .settings(Settings.builder().put("path.home", EsConstants.DEFAULT_HOME_PATH)).node().client();
         }
         return localClient;
       }

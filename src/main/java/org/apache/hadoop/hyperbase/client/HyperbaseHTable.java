@@ -194,10 +194,10 @@ public class HyperbaseHTable extends HTable {
 					if (null != client && localNode) {
 						client.close();
 					}
-					if (conf.getBoolean("io.transwarp.elasticsearch.mode.uselocal", false)) {
+					if (conf.getBoolean(EsConstants.USE_LOCAL_NODE, false)) {
 						localNode = true;
 						client = NodeBuilder.nodeBuilder().client(true).local(true)
-								.settings(Settings.builder().put("path.home", "./data/elasticsearch/")).node().client();
+								.settings(Settings.builder().put("path.home", EsConstants.DEFAULT_HOME_PATH)).node().client();
 					} else { // use remote mode elastic search.
 						localNode = false;
 						client = EsConstants.getTransportClientInstance(conf);

@@ -49,9 +49,8 @@ public class EsConstants {
 		// With a base znode of /hbase, the default name and table t1, the path is
 		// /hbase/fulltextindex/t1.
 		String fulltextIndex = conf.get("zookeeper.znode.org.apache.hadoop.hbase.fulltextindex", "fulltextindex");
-		String result = ZKUtil.joinZNode(
+		return ZKUtil.joinZNode(
 				ZKUtil.joinZNode(zkw.baseZNode, fulltextIndex), Bytes.toString(tableName));
-		return result;
 	}
 	
 	@Deprecated
@@ -85,7 +84,7 @@ public class EsConstants {
 			throw new ConfMissingException("Conf missing for elasticsearch, check your hbase-site.xml");
 		} else {
 			Settings esSettings = Settings.settingsBuilder()
-					 .put("cluster.name", conf.get(CLUSTER_NAME_KEY))
+					 .put(CLUSTER_NAME_KEY, conf.get(CLUSTER_NAME_KEY))
 			         .build();
 			
 			TransportClient client = TransportClient.builder()

@@ -26,7 +26,7 @@ public class FulltextIndexScrollScanner extends AbstractFulltextIndexScrollScann
     // The scroll is opened only on the first call. Each request keeps the scroll context alive for
     // one minute.
     if (scrollId == null) {
-      SearchRequestBuilder requestBuilder = client.prepareSearch(indexNames).setTypes("default")
+      SearchRequestBuilder requestBuilder = client.prepareSearch(indexNames).setTypes(Mapping.INDEXTYPE)
           .setQuery(queryBuilder).setSize(searchSize).setScroll(TimeValue.timeValueMinutes(1))
           .setSearchType(SearchType.SCAN);
       setFetchSourceOrFields(requestBuilder);

@@ -40,7 +40,7 @@ public class FulltextIndexSortedScanner extends AbstractFulltextIndexScanner imp
 
     // Page through the search results with from/size until a page yields rows or no hits remain
     while (!esFinished && cache.isEmpty()) {
-      SearchRequestBuilder requestBuilder = client.prepareSearch(indexNames).setTypes("default")
+      SearchRequestBuilder requestBuilder = client.prepareSearch(indexNames).setTypes(Mapping.INDEXTYPE)
           .setQuery(queryBuilder).setFrom(esOffset).setSize(batch);
       setFetchSourceOrFields(requestBuilder);
 
@@ -58,9 +58,9 @@ public class FulltextIndexSortedScanner extends AbstractFulltextIndexScanner imp
       }
 
       SearchResponse response = requestBuilder.execute().actionGet();
-      SearchHit[] hints = response.getHits().getHits();
+      SearchHit[] hits = response.getHits().getHits();
       LOG.info("class : " + FulltextIndexSortedScanner.class + ", requestBuilder : " + requestBuilder);
-      LOG.info("response time : " + response.getTookInMillis() + "ms, hints size : " + hints.length
+      LOG.info("response time : " + response.getTookInMillis() + "ms, hints size : " + hits.length
           + ", total hints size : " + response.getHits().getTotalHits());
 
       if (totalHitSize == -1) {
@@ -69,10 +69,10 @@ public class FulltextIndexSortedScanner extends AbstractFulltextIndexScanner imp
 
       // An empty hit page is the only end signal. A non-empty page that adds nothing to the cache
       // just leads to the next page being fetched.
-      if (hints.length == 0) {
+      if (hits.length == 0) {
         esFinished = true;
       } else {
-        esOffset += refillCache(hints, 0, hints.length);
+        esOffset += refillCache(hits, 0, hits.length);
       }
     }
 

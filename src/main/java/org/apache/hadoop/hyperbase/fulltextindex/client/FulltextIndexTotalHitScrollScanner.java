@@ -25,7 +25,7 @@ public class FulltextIndexTotalHitScrollScanner extends AbstractFulltextIndexScr
   protected void initScrollId() {
     // The scroll is opened once. Its context lives one minute between scroll requests.
     if (scrollId == null) {
-      SearchRequestBuilder requestBuilder = client.prepareSearch(indexNames).setTypes("default")
+      SearchRequestBuilder requestBuilder = client.prepareSearch(indexNames).setTypes(Mapping.INDEXTYPE)
           .setQuery(queryBuilder).setSize(searchSize).setScroll(TimeValue.timeValueMinutes(1))
           .setSearchType(SearchType.SCAN);
       setFetchSourceOrFields(requestBuilder);
