@@ -232,7 +232,6 @@ abstract public class AbstractFulltextIndexScanner extends AbstractClientScanner
           if(storedField != null){
             KeyValue kv = new KeyValue(rowKey, entry.getKey(), qualifier, buildBytesValueByField(field, storedField.value()));
             cells.add(kv);
-            storedField.value();
           }
         }
       }
@@ -270,11 +269,11 @@ abstract public class AbstractFulltextIndexScanner extends AbstractClientScanner
    * second returns 120. Empty Results are dropped, so the cache can stay empty even after hits
    * were consumed.
    */
-  protected int refillCache(final SearchHit [] hints, int off, final int length) throws IOException{
+  protected int refillCache(final SearchHit [] hits, int off, final int length) throws IOException{
     List<Get> gets = new ArrayList<Get>();
-    int end = Math.min(off + length, hints.length);
+    int end = Math.min(off + length, hits.length);
     for(; off<end;off++){
-      Pair<Get, Result> p = buildGetOrResult(hints[off]);
+      Pair<Get, Result> p = buildGetOrResult(hits[off]);
       if(p.getFirst() != null){
         gets.add(p.getFirst());
       }else{

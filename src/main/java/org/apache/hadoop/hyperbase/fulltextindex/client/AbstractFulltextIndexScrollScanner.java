@@ -19,8 +19,8 @@ abstract public class AbstractFulltextIndexScrollScanner extends AbstractFulltex
   protected String scrollId;
   private boolean esFinished = false;
   
-  private SearchHit [] lastHints;
-  private int hintIndex = 0;
+  private SearchHit [] lastHits;
+  private int hitIndex = 0;
 
   public AbstractFulltextIndexScrollScanner(Client client,
       QueryBuilder queryBuilder, Mapping metadata, HTableInterface table,
@@ -42,7 +42,7 @@ abstract public class AbstractFulltextIndexScrollScanner extends AbstractFulltex
     // runs until something is cached or the scroll returns an empty page.
     while(!esFinished &&
         cache.isEmpty()){
-      if(this.lastHints == null || hintIndex >= this.lastHints.length){
+      if(this.lastHits == null || hitIndex >= this.lastHits.length){
         // The scroll id can change on every page. The one-minute keep-alive means next must be
         // called again within that time.
         SearchResponse response = client.prepareSearchScroll(scrollId)
@@ -50,19 +50,19 @@ abstract public class AbstractFulltextIndexScrollScanner extends AbstractFulltex
         .actionGet();
         
         this.scrollId = response.getScrollId();
-        SearchHit [] hints = response.getHits().getHits();
-        LOG.info("response time : "+response.getTookInMillis() + "ms, hints size : "+hints.length +", total hints size : "+response.getHits().getTotalHits());
-        if(hints.length == 0){
+        SearchHit [] hits = response.getHits().getHits();
+        LOG.info("response time : "+response.getTookInMillis() + "ms, hints size : "+hits.length +", total hints size : "+response.getHits().getTotalHits());
+        if(hits.length == 0){
           esFinished = true;
           continue;
         }
-        this.lastHints = hints;
-        this.hintIndex = 0;
+        this.lastHits = hits;
+        this.hitIndex = 0;
       }
       
       // Only batch hits are turned into Results per pass. The rest of the page is used on later
       // calls.
-      this.hintIndex = this.refillCache(this.lastHints, this.hintIndex, this.batch);
+      this.hitIndex = this.refillCache(this.lastHits, this.hitIndex, this.batch);
     }
     
     if(!cache.isEmpty()){

@@ -3,11 +3,9 @@ package org.apache.hadoop.hyperbase.fulltextindex.client;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
-import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -32,13 +30,12 @@ import org.elasticsearch.common.xcontent.XContentType;
  * expanded back into its own cell.
  */
 public class EncodedScanner extends AbstractClientScanner {
-  private Scan originalScan = null;
+  private Scan encodedScan = null;
 
   private byte[] family = null;
   private byte[] qualifier = null;
   private ResultScanner scanner = null;
   private Map<byte[], NavigableSet<byte[]>> familyMap = null;
-  private Set<String> set = new HashSet<String>();
   private static CellComparator cellComparator = new CellComparator();
   private Log LOG = LogFactory.getLog(EncodedScanner.class);
 
@@ -47,22 +44,14 @@ public class EncodedScanner extends AbstractClientScanner {
     // The inner scan copies only the encoded column, the row range and the time range. The
     // caller's filter, caching and column list are not passed on; the column list is applied
     // below.
-    this.originalScan = new Scan();
-    this.originalScan.addColumn(family, qualifier);
-    this.originalScan.setStartRow(originalScan.getStartRow());
-    this.originalScan.setStopRow(originalScan.getStopRow());
-    this.originalScan.setTimeRange(originalScan.getTimeRange().getMin(), originalScan.getTimeRange().getMax());
+    this.encodedScan = new Scan();
+    this.encodedScan.addColumn(family, qualifier);
+    this.encodedScan.setStartRow(originalScan.getStartRow());
+    this.encodedScan.setStopRow(originalScan.getStopRow());
+    this.encodedScan.setTimeRange(originalScan.getTimeRange().getMin(), originalScan.getTimeRange().getMax());
     this.family = family;
     this.qualifier = qualifier;
-    this.scanner = table.getScanner(this.originalScan);
-    set.add("C4");
-    set.add("C5");
-    set.add("C6");
-    set.add("C16");
-    set.add("C21");
-    set.add("C22");
-    set.add("C23");
-    set.add("C35");
+    this.scanner = table.getScanner(this.encodedScan);
   }
 
   @Override

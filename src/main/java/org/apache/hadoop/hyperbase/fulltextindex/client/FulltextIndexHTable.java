@@ -2,7 +2,6 @@ package org.apache.hadoop.hyperbase.fulltextindex.client;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -185,7 +184,7 @@ public class FulltextIndexHTable extends BaseIndexHTable {
           }
         }
 
-        return internelGetScanner(scan, queryBuilder, sortBuilders);
+        return internalGetScanner(scan, queryBuilder, sortBuilders);
       }
     } finally {
       lock.readLock().unlock();
@@ -197,7 +196,7 @@ public class FulltextIndexHTable extends BaseIndexHTable {
    * or paging and one combined search or one search per index; with a sort, only a single sort on
    * the partition column splits work per index.
    */
-  private ResultScanner internelGetScanner(Scan scan, QueryBuilder queryBuilder, List<SortBuilder> sortBuilders) {
+  private ResultScanner internalGetScanner(Scan scan, QueryBuilder queryBuilder, List<SortBuilder> sortBuilders) {
     assert queryBuilder != null;
     assert metadata != null;
 
@@ -214,14 +213,14 @@ public class FulltextIndexHTable extends BaseIndexHTable {
           .getAttribute("_esseqmode_")) : true;
       boolean useScroll = scan.getAttribute("_usescroll_") != null ? Bytes.toBoolean(scan.getAttribute("_usescroll_"))
           : true;
-      boolean needTotalHints = scan.getAttribute("_needtotalhits_") != null ? Bytes.toBoolean(scan
+      boolean needTotalHits = scan.getAttribute("_needtotalhits_") != null ? Bytes.toBoolean(scan
           .getAttribute("_needtotalhits_")) : true;
 
       // Needing total hits wins over sequential mode: one scanner covers all indexes so it can
       // report a single count. Sequential mode chains one scanner per index, so rows come index by
       // index.
       if (useScroll) {
-        if (needTotalHints) {
+        if (needTotalHits) {
           return new FulltextIndexTotalHitScrollScanner(client, queryBuilder, metadata, table, scan, indexNames);
         } else if (!sequentialMode) {
           return new FulltextIndexScrollScanner(client, queryBuilder, metadata, table, scan, indexNames);
@@ -229,7 +228,7 @@ public class FulltextIndexHTable extends BaseIndexHTable {
           List<AbstractClientScanner> scanners = new ArrayList<AbstractClientScanner>(indexNames.length);
           for (String name : indexNames) {
             scanners.add(new FulltextIndexScrollScanner(client, queryBuilder, metadata, table, scan,
-                Collections.singletonList(name).toArray(new String[0])));
+                new String[] { name }));
           }
           return new CompoundedScanner(scanners);
         }
@@ -242,7 +241,7 @@ public class FulltextIndexHTable extends BaseIndexHTable {
           List<AbstractClientScanner> scanners = new ArrayList<AbstractClientScanner>(indexNames.length);
           for (String name : indexNames) {
             scanners.add(new FulltextIndexSortedScanner(client, queryBuilder, sortBuilders, metadata, table, scan,
-                Collections.singletonList(name).toArray(new String[0])));
+                new String[] { name }));
           }
           return new CompoundedScanner(scanners);
         }
@@ -270,12 +269,12 @@ public class FulltextIndexHTable extends BaseIndexHTable {
         if (BuilderFields.get(sb, "order") != SortOrder.DESC) {
           for (int i = 0; i < indexNames.length; i++) {
             scanners.add(new FulltextIndexSortedScanner(client, queryBuilder, sortBuilders, metadata, table, scan,
-                Collections.singletonList(indexNames[i]).toArray(new String[0])));
+                new String[] { indexNames[i] }));
           }
         } else {
           for (int i = indexNames.length - 1; i >= 0; i--) {
             scanners.add(new FulltextIndexSortedScanner(client, queryBuilder, sortBuilders, metadata, table, scan,
-                Collections.singletonList(indexNames[i]).toArray(new String[0])));
+                new String[] { indexNames[i] }));
           }
         }
 

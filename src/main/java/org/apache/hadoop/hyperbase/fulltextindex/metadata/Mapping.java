@@ -56,7 +56,7 @@ import org.elasticsearch.common.xcontent.XContentType;
 @JsonSerialize(using = MappingJsonSerializer.class)
 @JsonDeserialize(using = MappingJsonDeserializer.class)
 public class Mapping {
-  public static final String PREFIEX = "elasticsearch_";
+  public static final String PREFIX = "elasticsearch_";
   public static final String INDEXTYPE = "default";
 
   public static final String DELIMITER = ":";
@@ -130,11 +130,7 @@ public class Mapping {
 
     @Override
     public boolean equals(Object obj) {
-      if(compare(this, obj) == 0) {
-        return true;
-      } else {
-        return false;
-      }
+      return compare(this, obj) == 0;
     }
   }
 
@@ -702,9 +698,7 @@ public class Mapping {
       }
       int res = this.family.compareTo(f.family);
       if (res != 0) return res;
-      res = this.qualifier.compareTo(f.qualifier);
-      if (res != 0) return res;
-      return 0;
+      return this.qualifier.compareTo(f.qualifier);
     }
 
 
@@ -840,7 +834,7 @@ public class Mapping {
     this.tableName = tableName;
     // Example: table "MyTable" gets the index name "elasticsearch_mytable"; partition indexes
     // append "_0", "_1" and so on.
-    this.elasticIndexName = PREFIEX + tableName.toLowerCase();
+    this.elasticIndexName = PREFIX + tableName.toLowerCase();
     this.allowUpdate = allowUpdate;
   }
 
@@ -1114,17 +1108,17 @@ public class Mapping {
 
     // storeFamily is required once storeAsSource is true.
     if(storeAsSource) {
-      JsonNode t = jsonNode.get(STOREFAMILY);
-      if(t == null) {
+      JsonNode storeFamilyNode = jsonNode.get(STOREFAMILY);
+      if(storeFamilyNode == null) {
         throw new IOException("json miss field " + STOREFAMILY);
       }
-      String storeFamily = t.getTextValue();
+      String storeFamily = storeFamilyNode.getTextValue();
       mapping.setStoreFamily(Bytes.toBytes(storeFamily));
     }
 
-    JsonNode writeConsistenNode = jsonNode.get(WRITECONSISTENCYLEVEL);
-    if(writeConsistenNode != null) {
-      mapping.setWriteconsistencylevel(WriteConsistencyLevel.fromString(writeConsistenNode.getTextValue()));
+    JsonNode writeConsistencyNode = jsonNode.get(WRITECONSISTENCYLEVEL);
+    if(writeConsistencyNode != null) {
+      mapping.setWriteconsistencylevel(WriteConsistencyLevel.fromString(writeConsistencyNode.getTextValue()));
     }
 
     JsonNode fieldsNode = jsonNode.get(FIELDS);
@@ -1148,7 +1142,7 @@ public class Mapping {
     JsonNode splitNode = jsonNode.get(SPLITS);
     if(splitNode != null) {
       JsonNode fNode = splitNode.get(Field.FAMILY);
-      JsonNode qNode = splitNode.get("qualifier");
+      JsonNode qNode = splitNode.get(Field.QUALIFIER);
       JsonNode sNode = splitNode.get(SPLITKEYS);
       if(fNode == null || qNode == null || sNode == null) {
         throw new IOException("Invalid split node.");
@@ -1342,7 +1336,7 @@ public class Mapping {
   public void setTableName(String tableName) {
     this.tableName = tableName;
     // Partition names already allocated keep the prefix of the old table name.
-    this.elasticIndexName = PREFIEX + tableName.toLowerCase();
+    this.elasticIndexName = PREFIX + tableName.toLowerCase();
   }
 
   public boolean columnExists(String family, String qualifier) {
@@ -1407,10 +1401,10 @@ public class Mapping {
         long timeStamp = Long.parseLong(id);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timeStamp);
-        java.util.Date date = cal.getTime();
+        Date date = cal.getTime();
         return rowKeyDataType.encode(date);
       case TIMESTAMP:
-        return rowKeyDataType.encode(new java.sql.Timestamp(Long.parseLong(id)));
+        return rowKeyDataType.encode(new Timestamp(Long.parseLong(id)));
       default:
         throw new RuntimeException("unknow type " + rowKeyDataType);
     }
@@ -1527,7 +1521,7 @@ public class Mapping {
   public static Pair<String, String> buildFamilyQualifierFromFieldName(String field) {
     String[] ss = field.split(Mapping.DELIMITER);
     if (ss.length == 2) {
-      return new Pair(ss[0], ss[1]);
+      return new Pair<String, String>(ss[0], ss[1]);
     } else {
       return null;
     }
@@ -1598,16 +1592,16 @@ public class Mapping {
         }
         boolean contains = true;
         if (!this.familyMap.isEmpty()) {
-          NavigableSet<byte[]> set = familyMap.get(Bytes.toBytes((String)p.getFirst()));
+          NavigableSet<byte[]> set = familyMap.get(Bytes.toBytes(p.getFirst()));
           // A family absent from the requested map keeps all its qualifiers.
           if (set != null) {
-            contains = set.contains(Bytes.toBytes((String)p.getSecond()));
+            contains = set.contains(Bytes.toBytes(p.getSecond()));
           }
         }
         if(contains) {
           KeyValue kv = new KeyValue(result.getRow(),
-                                     Bytes.toBytes((String)p.getFirst()),
-                                     Bytes.toBytes((String)p.getSecond()),
+                                     Bytes.toBytes(p.getFirst()),
+                                     Bytes.toBytes(p.getSecond()),
                                      cell.getTimestamp(),
                                      KeyValue.Type.Put,
                                      parser.binaryValue());
@@ -1716,7 +1710,7 @@ public class Mapping {
   }
 
   public static String getFieldName(String family, String qualifier) {
-    return family + ":" + qualifier;
+    return family + Mapping.DELIMITER + qualifier;
   }
 
   /**
