@@ -102,9 +102,6 @@ public abstract class BaseSecondaryIndex implements SecondaryIndex {
   }
   
   protected boolean isPutCoverColumn(Put put, Column column) {
-    if(put.has(column.getFamily(), column.getQualifier())) {
-      return true;
-    }
-    return false;
+    return put.has(column.getFamily(), column.getQualifier());
   }
 }

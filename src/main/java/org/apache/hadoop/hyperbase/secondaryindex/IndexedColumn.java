@@ -177,7 +177,7 @@ public class IndexedColumn extends Column {
     if (column.getColumn().hasType()) {
       this.type = HDataTypeUtil.fromPb(column.getColumn().getType());
     }
-    this.location = column.hasLocation() ? column.getLocation() : -1;
+    this.location = column.hasLocation() ? column.getLocation() : DEFAULT_INDEX_NOT_STRUCT;
     this.segmentLength = column.hasSegmentLength() ? column.getSegmentLength() : -1;
   }
 

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.NavigableMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -144,8 +143,7 @@ public class LOBIndex extends BaseSecondaryIndex {
    * The empty qualifier makes the index cover the family as a whole.
    */
   public void setLocalIndexColumn(byte[] family) throws TypeException {
-    IndexedColumn indexedFamily = new IndexedColumn(family, HConstants.EMPTY_BYTE_ARRAY);
-    this.indexedColumn = indexedFamily;
+    this.indexedColumn = new IndexedColumn(family, HConstants.EMPTY_BYTE_ARRAY);
   }
 
   public void setLocalIndexColumn(IndexedColumn indexedFamily) {
@@ -181,14 +179,12 @@ public class LOBIndex extends BaseSecondaryIndex {
   @Override
   public void transformOriginalMutation(Mutation m) {
     if (m instanceof Delete) {
-      removeKVandSetEmptyValue((Delete) m, indexedColumn.getFamily(), indexedColumn.getQualifier());
+      removeFamily((Delete) m, indexedColumn.getFamily(), indexedColumn.getQualifier());
     }
   }
 
-  private void removeKVandSetEmptyValue(Delete delete, byte[] family, byte[] qualifier) {
-    NavigableMap<byte[], List<Cell>> maps = delete.getFamilyCellMap();
-
-    maps.remove(family);
+  private void removeFamily(Delete delete, byte[] family, byte[] qualifier) {
+    delete.getFamilyCellMap().remove(family);
   }
 
   /**
